@@ -1,0 +1,5 @@
+package tension.workflow.common.json;
+
+public interface JSONString {
+	String toJSONString();
+}

@@ -1,0 +1,5 @@
+package tension.workflow.common.json;
+
+public class NObj {
+	public String str;
+}
