@@ -354,6 +354,8 @@ public final class R {
         public static final int wftitle=0x7f0800ac;
         public static final int wftoolbarlinearLayout=0x7f08009a;
         public static final int wiName=0x7f0800b1;
+        public static final int moblie=0x7f0800c6;
+        public static final int editText2=0x7f0800c7;
     }
     public static final class layout {
         public static final int activity_main=0x7f030000;

@@ -13,9 +13,9 @@ import java.util.Map;
 
 import tension.workflow.common.gethttpresult.HttpResult;
 import tension.workflow.common.isnull.StringUtils;
-import tension.workflow.common.json.JSONArray;
-import tension.workflow.common.json.JSONException;
-import tension.workflow.common.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import tension.workflow.common.websessionmanage.UserInfo;
 import tension.workflow.common.xml.DomXmlHelper;
 

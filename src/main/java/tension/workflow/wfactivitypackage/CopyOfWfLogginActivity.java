@@ -35,7 +35,7 @@ import tension.workflow.common.activitymanager.CommonLoginOff;
 import tension.workflow.common.activitymanager.DefaultExceptionHandler;
 import tension.workflow.common.isnull.StringUtils;
 import tension.workflow.common.websessionmanage.UserInfo;
-import tension.workflow.datamanage.LoginData;
+import tension.workflow.datamanage.CopyOfLoginData;
 import tension.workflow.miaoyi.miaoeMinActivity;
 
 /**
@@ -57,7 +57,7 @@ public class CopyOfWfLogginActivity extends AbstractTemplateActivity implements
 	private String loginResult;
 	private String uloginId;
 	private String upassword;
-	private LoginData loginData;
+	private CopyOfLoginData loginData;
 
 	private Boolean ismemory;
 	private String moblie;
@@ -371,7 +371,7 @@ public class CopyOfWfLogginActivity extends AbstractTemplateActivity implements
 		// 4.远程访问的Handler生成
 		initLoginHandler();
 		// 4.远程数据的组装类
-		loginData = new LoginData(this);
+		loginData = new CopyOfLoginData(this);
 		// 5.启动自动登录功能
 		IsUserLogin();
 	}

@@ -19,7 +19,7 @@ import tension.miaoyiclient.backlog.R;
 import tension.workflow.common.activitymanager.AbstractTemplateActivity;
 import tension.workflow.common.activitymanager.ActivityManager;
 import tension.workflow.common.isnull.StringUtils;
-import tension.workflow.common.json.JSONObject;
+import org.json.JSONObject;
 import tension.workflow.common.toolbarbutton.EnterFormType;
 import tension.workflow.common.toolbarbutton.ToolBarButtonListener;
 import tension.workflow.common.websessionmanage.UserInfo;

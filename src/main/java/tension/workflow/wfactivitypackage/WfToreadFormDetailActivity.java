@@ -16,8 +16,8 @@ import tension.workflow.common.activitymanager.AbstractTemplateActivity;
 import tension.workflow.common.activitymanager.ActivityManager;
 import tension.workflow.common.gethttpresult.HttpResult;
 import tension.workflow.common.isnull.StringUtils;
-import tension.workflow.common.json.JSONException;
-import tension.workflow.common.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import tension.workflow.common.websessionmanage.UserInfo;
 import tension.workflow.common.xml.DomXmlHelper;
 

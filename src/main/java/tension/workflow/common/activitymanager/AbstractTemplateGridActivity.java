@@ -1,0 +1,21 @@
+package tension.workflow.common.activitymanager;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * 界面基类：创建时登记到ActivityManager，销毁时移出
+ */
+public abstract class AbstractTemplateGridActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ActivityManager.getScreenManager().pushActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ActivityManager.getScreenManager().popActivity(this);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,6 @@
+package tension.workflow.wfactivitypackage;
+
+import android.app.Activity;
+
+public class DownloadActivity extends Activity {
+}
