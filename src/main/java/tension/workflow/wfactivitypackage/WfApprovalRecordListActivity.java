@@ -47,16 +47,14 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 		pd = new ProgressDialog(this);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setMessage("数据载入中，请稍候。");
-		// The first load runs on a worker thread; pull-to-refresh later reloads through
-		// GetDataTask.
-		getdataThread = new Thread(this);
-		getdataThread.start();
-		// instanceId is read only after the loader thread has started, so the first load may still
-		// see the default empty string.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			instanceId = extras.getString("instanceId");
 		}
+		// The first load runs on a worker thread; pull-to-refresh later reloads through
+		// GetDataTask.
+		getdataThread = new Thread(this);
+		getdataThread.start();
 	}
 
 	public ListView actualListView;
@@ -175,7 +173,7 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 				valueMap.put("msgId", "");
 				valueMap.put("wfTitle", "");
 				valueMap.put("wfStatus", "");
-				valueMap.put("wfDate", "您未有需要查看的记录");
+				valueMap.put("wfapprecorddate", "您未有需要查看的记录");
 				valueMap.put("wfInfo", "");
 				valueMap.put("notificationTagId", "");
 				wfTakenData.add(valueMap);
@@ -191,10 +189,7 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 							R.id.wfapprecordopinion, R.id.wforiginalFileName });
 			actualListView = approvalList.getRefreshableView();
 			actualListView.setAdapter(adapter);
-			if (isnull) {
-				actualListView
-						.setOnItemClickListener(WfApprovalRecordListActivity.this);
-			}
+			actualListView.setOnItemClickListener(isnull ? WfApprovalRecordListActivity.this : null);
 			// Ends the pull-to-refresh animation once the new adapter is set.
 			approvalList.onRefreshComplete();
 			super.onPostExecute(result);

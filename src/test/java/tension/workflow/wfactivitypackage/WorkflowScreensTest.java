@@ -1,0 +1,579 @@
+package tension.workflow.wfactivitypackage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tension.workflow.TestSupport.context;
+import static tension.workflow.TestSupport.stored;
+import static tension.workflow.TestSupport.waitFor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import tension.miaoyiclient.backlog.R;
+import tension.workflow.TestSupport;
+import tension.workflow.common.activitymanager.ActivityManager;
+import tension.workflow.common.toolbarbutton.EnterFormType;
+import tension.workflow.common.updateservice.UpdateService;
+import tension.workflow.common.websessionmanage.UserInfo;
+import tension.workflow.common.webviewmanager.JSInvokeClass;
+import tension.workflow.datamanage.WfTaskData;
+import tension.workflow.datamanage.WfToreadData;
+import tension.workflow.list.PullToRefreshListView;
+import tension.workflow.wftabpackage.WfDetailTabActivity;
+import tension.workflow.wftabpackage.WfTabActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkflowScreensTest {
+
+	private static final File FOLDER = new File("/mnt/sdcard/tension");
+
+	@Before
+	public void setUp() {
+		TestSupport.standIn().reset();
+		signIn("s1001", "m1001", "zhang", "123456");
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.closeScreens();
+		if (FOLDER.exists()) {
+			for (File f : FOLDER.listFiles()) {
+				f.delete();
+			}
+			FOLDER.delete();
+		}
+	}
+
+	private static void signIn(String loginId, String memberId, String login, String password) {
+		TestSupport.signedIn(loginId, memberId, login);
+		context().getSharedPreferences(UserInfo.DATA, 0).edit().putString(UserInfo.LOGINPASSWORD, password).commit();
+	}
+
+	private static <T extends Activity> T build(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Builds the screen that `from` started last, with the intent it was started with. */
+	private static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return build(screen, intent);
+	}
+
+	private static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	private static List<String> texts(ListView lv, int viewId) {
+		List<String> l = new ArrayList<String>();
+		ListAdapter adapter = lv.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			l.add(((TextView) adapter.getView(i, null, lv).findViewById(viewId)).getText().toString());
+		}
+		return l;
+	}
+
+	private static View row(ListView lv, int position) {
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	private static void tap(ListView lv, int position) {
+		lv.performItemClick(row(lv, position), position, position);
+	}
+
+	/** A pull down the list and a release, as the finger does it. */
+	private static void pull(Activity a, int id) {
+		PullToRefreshListView view = (PullToRefreshListView) a.findViewById(id);
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
+	}
+
+	private static String lastUrl(WebView webView) {
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	private static List<String> buttons(ViewGroup bar) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			l.add(((Button) bar.getChildAt(i)).getText().toString());
+		}
+		return l;
+	}
+
+	private static String dialogMessage() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	/** What the form page's script does on submit: posts the form to the URL with the web session. */
+	private static String postAsPage(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", stored(UserInfo.COOKIE).split(";")[0]);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	private static Intent taskIntent(String jobId, String instanceId) {
+		return new Intent(context(), WfFormDetailActivity.class).putExtra("wfJobId", jobId)
+				.putExtra("instanceId", instanceId).putExtra("baseId", "wf01").putExtra("round", "1")
+				.putExtra("wvFormUrl", "leaveAction!toApproveForm.do?jobId=" + jobId + "&instanceId=" + instanceId
+						+ "&versionId=v01")
+				.putExtra("enterFormType", EnterFormType.SHENPI);
+	}
+
+	private static WfTaskListActivity taskList() {
+		final WfTaskListActivity tasks = build(WfTaskListActivity.class, null);
+		waitFor(() -> tasks.actualListView != null && tasks.actualListView.getAdapter() != null);
+		return tasks;
+	}
+
+	// 1. Tasks
+
+	@Test
+	public void taskListShowsTheMembersTasksAndOpensOne() {
+		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.notify("bpmc|7|j01", 7, new Notification());
+		context().getSharedPreferences(UserInfo.DATA, 0).edit().putString(UserInfo.NOTIFICATIONIDS, ",bpmc|7|j01").commit();
+		WfTaskListActivity tasks = taskList();
+		ListView lv = tasks.actualListView;
+		assertEquals(Arrays.asList("发起人:张三", "发起人:李四"), texts(lv, R.id.wfSender));
+		assertEquals(Arrays.asList("2013-01-22 10:15:30", "2013-01-21 08:30:00"), texts(lv, R.id.wfDate));
+		assertEquals(Arrays.asList("采购苗木铲二十把", "李四请假三天"), texts(lv, R.id.wiName));
+		assertEquals(Arrays.asList("财务审批", "部门审批"), texts(lv, R.id.waName));
+		assertEquals(Arrays.asList("", "未查看"), texts(lv, R.id.isRead));
+
+		View backToTop = tasks.findViewById(R.id.lv_backtotop);
+		shadowOf(lv).getOnScrollListener().onScroll(lv, 1, 1, 2);
+		assertEquals(View.VISIBLE, backToTop.getVisibility());
+		backToTop.performClick();
+		assertEquals(View.GONE, backToTop.getVisibility());
+
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tap(lv, 1);
+		assertEquals("提示：网络不可用!请检查网络状态!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(tasks).getNextStartedActivity());
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		tap(lv, 1);
+		Intent detail = shadowOf(tasks).getNextStartedActivity();
+		assertEquals(WfDetailTabActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("j01", detail.getStringExtra("wfJobId"));
+		assertEquals("i01", detail.getStringExtra("instanceId"));
+		assertEquals("wf01", detail.getStringExtra("baseId"));
+		assertEquals("1", detail.getStringExtra("round"));
+		assertEquals("leaveAction!toApproveForm.do?jobId=j01&instanceId=i01&versionId=v01", detail.getStringExtra("wvFormUrl"));
+		assertEquals(EnterFormType.SHENPI, detail.getStringExtra("enterFormType"));
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+		// another member, no tasks: a refresh shows the single placeholder row, which opens nothing
+		TestSupport.signedIn("s1003", "m1003", "wang");
+		pull(tasks, R.id.taskList);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertEquals(Arrays.asList("您未有需要处理的流程"), texts(lv, R.id.wiName));
+		tap(lv, 0);
+		assertNull(shadowOf(tasks).getNextStartedActivity());
+	}
+
+	@Test
+	public void newerClientIsOfferedAndTheUpdateServiceDownloadsIt() throws Exception {
+		WfTaskListActivity tasks = taskList();
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("更新提示", shadowOf(alert).getTitle().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent open = shadowOf(tasks).peekNextStartedActivity();
+		assertEquals("http://localhost:18080/bpmc/update/miaoyiclient-1.1.apk", open.getStringExtra("url"));
+		DownloadActivity downloads = next(tasks, DownloadActivity.class);
+		Intent service = shadowOf(downloads).getNextStartedService();
+		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+		assertEquals(R.string.app_name, service.getIntExtra("titleId", 0));
+		assertTrue(downloads.isFinishing());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> "更新成功".equals(String.valueOf(
+				shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+		File apk = new File(Environment.getExternalStorageDirectory(), "app/download/苗易网.apk");
+		assertEquals("stand-in update package of the client, version 1.1", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+		Intent install = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apk.getPath(), install.getData().getPath());
+	}
+
+	@Test
+	public void updateCheckAnswers() {
+		WfTaskData data = new WfTaskData(context());
+		Handler handler = new Handler(Looper.getMainLooper());
+		assertEquals("successed", data.getUpdatePackageByWebService(handler));
+		assertEquals("update/miaoyiclient-1.1.apk", stored("updatePackageName"));
+		shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).versionName = "1.1";
+		assertEquals("encerrected", data.getUpdatePackageByWebService(handler));
+		TestSupport.standIn().stop();
+		try {
+			assertEquals("unliked", data.getUpdatePackageByWebService(handler));
+		} finally {
+			TestSupport.standIn();
+		}
+	}
+
+	// 2. Task detail
+
+	@Test
+	public void taskDetailHasTheFormAndApprovalRecordTabs() {
+		Intent intent = new Intent(context(), WfDetailTabActivity.class).putExtras(taskIntent("j01", "i01"));
+		WfDetailTabActivity detail = build(WfDetailTabActivity.class, intent);
+		TabWidget tabs = detail.getTabHost().getTabWidget();
+		assertEquals("表单详细", ((TextView) tabs.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
+		assertEquals("审批记录", ((TextView) tabs.getChildAt(1).findViewById(android.R.id.title)).getText().toString());
+		Activity form = detail.getLocalActivityManager().getCurrentActivity();
+		assertTrue(form instanceof WfFormDetailActivity);
+		assertEquals("j01", form.getIntent().getStringExtra("wfJobId"));
+		detail.getTabHost().setCurrentTab(1);
+		Activity records = detail.getLocalActivityManager().getCurrentActivity();
+		assertTrue(records instanceof WfApprovalRecordListActivity);
+		assertEquals("i01", records.getIntent().getStringExtra("instanceId"));
+	}
+
+	// 3. Form detail
+
+	@Test
+	public void taskFormSubmitsThroughThePageAndReturnsToTheTabs() throws Exception {
+		build(WfTabActivity.class, null);
+		final WfTaskListActivity tasks = taskList();
+		WfFormDetailActivity form = build(WfFormDetailActivity.class, taskIntent("j01", "i01"));
+		LinearLayout bar = (LinearLayout) form.findViewById(R.id.wftoolbarlinearLayout);
+		assertEquals(Arrays.asList("提交", "转交"), buttons(bar));
+		final WebView wv = (WebView) form.findViewById(R.id.wfformdetailwebView);
+		waitFor(() -> lastUrl(wv) != null);
+		assertEquals("http://localhost:18080/bpmc/leaveAction!toApproveForm.do?jobId=j01&instanceId=i01&versionId=v01&isClient=1",
+				lastUrl(wv));
+		assertTrue(stored(UserInfo.COOKIE).startsWith("JSESSIONID="));
+		assertTrue(CookieManager.getInstance().getCookie("http://localhost:18080/bpmc/").contains("JSESSIONID="));
+
+		bar.getChildAt(0).performClick();
+		assertEquals(View.GONE, bar.getVisibility());
+		String submit = "http://localhost:18080/miaoyi/leaveAction!approveForm.do?baseId=wf01&instanceId=i01&jobId=j01&toolbarType=1";
+		assertEquals("javascript:formSubmitByUrl('" + submit + "')", lastUrl(wv));
+		JSInvokeClass page = (JSInvokeClass) shadowOf(wv).getJavascriptInterface("AndroidClientJava");
+		page.showTool();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		for (String[] expired : new String[][] { { "1", "该数据已处理。" }, { "2", "该数据已删除。" }, { "3", "该数据已终止。" } }) {
+			page.showExpired(expired[0]);
+			assertEquals(expired[1], dialogMessage());
+		}
+
+		assertTrue(postAsPage(submit, "opinion=%E5%90%8C%E6%84%8F").contains("<result>1</result>"));
+		page.showResult();
+		assertEquals("操作成功", dialogMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("采购苗木铲二十把"), texts(tasks.actualListView, R.id.wiName));
+		assertEquals(1, tasks.tastSize);
+		Intent front = shadowOf(form).getNextStartedActivity();
+		assertEquals(WfTabActivity.class.getName(), front.getComponent().getClassName());
+		assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		assertTrue(form.isFinishing());
+		assertEquals(1, new WfTaskData(context()).getData().size());
+	}
+
+	@Test
+	public void toolbarShowsOnlyTypes1And3AndT10AndT11() {
+		Intent intent = taskIntent("j02", "i02").putExtra("baseId", "wf02");
+		WfFormDetailActivity form = build(WfFormDetailActivity.class, intent);
+		assertEquals(Arrays.asList("同意", "不同意"), buttons((ViewGroup) form.findViewById(R.id.wftoolbarlinearLayout)));
+	}
+
+	// 4. Approval records
+
+	@Test
+	public void approvalRecordsListStepsAndOpenAttachments() {
+		final WfApprovalRecordListActivity a = build(WfApprovalRecordListActivity.class,
+				new Intent(context(), WfApprovalRecordListActivity.class).putExtra("instanceId", "i01"));
+		waitFor(() -> a.actualListView != null);
+		ListView lv = a.actualListView;
+		assertEquals(Arrays.asList("发起", "部门审批"), texts(lv, R.id.wfapprecordlevel));
+		tap(lv, 1);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		tap(lv, 0);
+		Intent downloads = shadowOf(a).getNextStartedActivity();
+		assertEquals(DownloadActivity.class.getName(), downloads.getComponent().getClassName());
+		assertEquals("请假条.txt,", downloads.getStringExtra("originalFileNames"));
+		assertEquals("http://localhost:18080/miaoyi/downloadFileAction!downLoadWfFile.do?attId=a01,",
+				downloads.getStringExtra("downLoadUrls"));
+
+		TestSupport.standIn().stop();
+		try {
+			pull(a, R.id.approvalList);
+			waitFor(() -> a.actualListView.getAdapter().getCount() == 1);
+		} finally {
+			TestSupport.standIn();
+		}
+		assertEquals(Arrays.asList("您未有需要查看的记录"), texts(lv, R.id.wfapprecorddate2));
+		tap(lv, 0);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void approvalRecordTextMarksHostCutsToMinutesMarksLateAndListsAttachments() {
+		final WfApprovalRecordListActivity a = build(WfApprovalRecordListActivity.class,
+				new Intent(context(), WfApprovalRecordListActivity.class).putExtra("instanceId", "i02"));
+		waitFor(() -> a.actualListView != null);
+		ListView lv = a.actualListView;
+		assertEquals(Arrays.asList("张三 [主办人]", "李四 [主办人]", "张三 [主办人]"), texts(lv, R.id.wfapprecordname));
+		assertEquals(Arrays.asList("2013-01-20 09:00  ——  ", "2013-01-20 09:00  ——  ", "2013-01-22 10:15  ——  "),
+				texts(lv, R.id.wfapprecorddate));
+		assertEquals(Arrays.asList("2013-01-20 09:00 ", "2013-01-22 10:15  [已超时]", " "), texts(lv, R.id.wfapprecorddate2));
+		assertEquals(Arrays.asList("审批意见:春季种植急需。", "审批意见:同意，按报价单采购。", "处理中"), texts(lv, R.id.wfapprecordopinion));
+		assertEquals(Arrays.asList("附件信息：", "附件信息：报价单.txt,   采购合同.txt,   ", "附件信息："),
+				texts(lv, R.id.wforiginalFileName));
+	}
+
+	// 5. Downloads
+
+	@Test
+	public void downloadsFetchAttachmentsIntoTheFilesFolder() throws Exception {
+		String url = "http://localhost:18080/miaoyi/downloadFileAction!downLoadWfFile.do?attId=";
+		Intent intent = new Intent(context(), DownloadActivity.class).putExtra("originalFileNames", "报价单.txt,采购合同.txt,")
+				.putExtra("downLoadUrls", url + "a02," + url + "a03,");
+		DownloadActivity d = build(DownloadActivity.class, intent);
+		ListView lv = d.getListView();
+		assertEquals(Arrays.asList("报价单.txt", "采购合同.txt"), texts(lv, R.id.tv_resouce_name));
+		assertEquals(Arrays.asList(url + "a02", url + "a03"), texts(lv, R.id.tv_resouce_url));
+		View quote = row(lv, 0), contract = row(lv, 1);
+
+		quote.findViewById(R.id.btn_instal).performClick();
+		assertEquals("文件尚未下载完成", ShadowToast.getTextOfLatestToast());
+		quote.findViewById(R.id.btn_start).performClick();
+		waitFor(() -> "报价单.txt 下载完成".equals(ShadowToast.getTextOfLatestToast()));
+		File file = new File(FOLDER, "报价单.txt");
+		assertEquals("苗木铲 20把 单价35元 合计700元", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		quote.findViewById(R.id.btn_instal).performClick();
+		Intent view = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		assertEquals(file.getPath(), view.getData().getPath());
+
+		contract.findViewById(R.id.btn_start).performClick();
+		contract.findViewById(R.id.btn_pause).performClick();
+		assertEquals("采购合同.txt 已暂停", ShadowToast.getTextOfLatestToast());
+		contract.findViewById(R.id.btn_start).performClick();
+		waitFor(() -> "采购合同.txt 下载完成".equals(ShadowToast.getTextOfLatestToast()));
+
+		quote.findViewById(R.id.btn_delete).performClick();
+		assertFalse(file.exists());
+		FilesActivity files = build(FilesActivity.class, null);
+		assertEquals(Arrays.asList("采购合同.txt"), texts(list(files, R.id.filelv), R.id.tv_file_item));
+	}
+
+	// 6. To-read, 7. handled
+
+	@Test
+	public void toReadOpensAMessageMarksItReadAndCountsDown() {
+		build(WfTabActivity.class, null);
+		final WfToreadListActivity toread = build(WfToreadListActivity.class, null);
+		waitFor(() -> toread.actualListView != null);
+		ListView lv = toread.actualListView;
+		assertEquals(Arrays.asList("采购申请", "请假申请"), texts(lv, R.id.wfTitle));
+		assertEquals(Arrays.asList("2013-01-22 10:16:00", "2013-01-21 08:31:00"), texts(lv, R.id.wfDate));
+		assertEquals(Arrays.asList("您的采购苗木铲二十把已通过部门审批。", "李四的请假申请已送达，请查阅。"), texts(lv, R.id.wfInfo));
+		assertEquals(2, toread.toreadSize);
+
+		tap(lv, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, toread.toreadSize);
+		final WfToreadFormDetailActivity message = next(toread, WfToreadFormDetailActivity.class);
+		final TextView title = (TextView) message.findViewById(R.id.wfreadtitleid);
+		waitFor(() -> title.getText().length() > 0);
+		assertEquals("采购申请", title.getText().toString());
+		assertEquals("2013-01-22 10:16:00", ((TextView) message.findViewById(R.id.wfreaddateid)).getText().toString());
+		assertEquals("您的采购苗木铲二十把已通过部门审批。", ((TextView) message.findViewById(R.id.wfreadinfoid)).getText().toString());
+		assertEquals(Arrays.asList("请假申请"), texts(lv, R.id.wfTitle));
+		assertEquals(1, new WfToreadData(context()).getData().size());
+	}
+
+	@Test
+	public void handledListsTheMessagesByTitle() {
+		final WfAlreadyListActivity handled = build(WfAlreadyListActivity.class, null);
+		waitFor(() -> handled.actualListView != null);
+		assertEquals(Arrays.asList("采购申请", "请假申请"), texts(handled.actualListView, R.id.wfTitle));
+		tap(handled.actualListView, 1);
+		assertEquals("msg01", shadowOf(handled).getNextStartedActivity().getStringExtra("msgId"));
+	}
+
+	@Test
+	public void emptyListsShowOnePlaceholderRowThatOpensNothing() {
+		TestSupport.signedIn("s1003", "m1003", "wang");
+		final WfToreadListActivity toread = build(WfToreadListActivity.class, null);
+		final WfAlreadyListActivity handled = build(WfAlreadyListActivity.class, null);
+		waitFor(() -> toread.actualListView != null && handled.actualListView != null);
+		assertEquals(Arrays.asList("您未有需要查看的待阅"), texts(toread.actualListView, R.id.wfDate));
+		assertEquals(Arrays.asList("您未有历史处理记录"), texts(handled.actualListView, R.id.wfTitle));
+		tap(toread.actualListView, 0);
+		tap(handled.actualListView, 0);
+		assertNull(shadowOf(toread).getNextStartedActivity());
+		assertNull(shadowOf(handled).getNextStartedActivity());
+	}
+
+	@Test
+	public void taskBadgeCountsDownButStopsAtOne() {
+		WfTabActivity home = build(WfTabActivity.class, null);
+		WfTaskListActivity tasks = taskList();
+		ImageView icon = (ImageView) home.getTabHost().getTabWidget().getChildAt(0).findViewById(android.R.id.icon);
+		assertEquals(2, tasks.tastSize);
+		tasks.updateHandler.sendEmptyMessage(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, tasks.tastSize);
+		tasks.updateHandler.sendEmptyMessage(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, tasks.tastSize);
+		assertEquals(R.drawable.tabh_task, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	// 8. Starting a workflow
+
+	@Test
+	public void startingAWorkflowFromTheCatalogs() throws Exception {
+		WfInitiatedActivity catalogs = build(WfInitiatedActivity.class, null);
+		GridView grid = catalogs.gridinitated;
+		assertEquals("苗木业务", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.initiated_itemText)).getText().toString());
+		grid.performItemClick(null, 1, 1);
+		final WfCircuitListActivity workflows = next(catalogs, WfCircuitListActivity.class);
+		waitFor(() -> workflows.getListAdapter() != null);
+		assertEquals(Arrays.asList("苗木询价"), texts(workflows.getListView(), R.id.circuititem));
+		shadowOf(workflows.getListView()).performItemClick(0);
+		WfFormDetailActivity form = next(workflows, WfFormDetailActivity.class);
+		LinearLayout bar = (LinearLayout) form.findViewById(R.id.wftoolbarlinearLayout);
+		assertEquals(Arrays.asList("提交"), buttons(bar));
+		final WebView wv = (WebView) form.findViewById(R.id.wfformdetailwebView);
+		waitFor(() -> lastUrl(wv) != null);
+		assertEquals("http://localhost:18080/bpmc/inquiryAction!toStartForm.do?baseId=wf03&isClient=1", lastUrl(wv));
+		bar.getChildAt(0).performClick();
+		assertEquals("javascript:formSubmit('http://localhost:18080/bpmc/','1')", lastUrl(wv));
+
+		assertTrue(postAsPage("http://localhost:18080/bpmc/inquiryAction!approveForm.do?baseId=wf03&toolbarType=1",
+				"title=new-inquiry").contains("<result>1</result>"));
+		TestSupport.signedIn("s1002", "m1002", "li");
+		List<String> titles = new ArrayList<String>();
+		for (java.util.Map<String, Object> job : new WfTaskData(context()).getData()) {
+			titles.add((String) job.get("wiName"));
+		}
+		assertTrue(titles.contains("new-inquiry"));
+	}
+
+	// 9. Circuit and approve forms
+
+	@Test
+	public void circuitAndApproveFormsOpenWithTheMembersSession() {
+		Intent circuit = new Intent(context(), WfCircuitShowActivity.class).putExtra("formUrl", "/leaveAction!toStartForm.do")
+				.putExtra("baseId", "wf01");
+		WfCircuitShowActivity show = build(WfCircuitShowActivity.class, circuit);
+		assertEquals("http://localhost:18080/bpmc/leaveAction!toStartForm.do",
+				lastUrl((WebView) show.findViewById(R.id.circuitwebview)));
+		assertEquals(Arrays.asList("提交"), buttons((ViewGroup) show.findViewById(R.id.wfCircuitLayout)));
+		assertTrue(stored(UserInfo.COOKIE).startsWith("JSESSIONID="));
+
+		Intent approve = new Intent(context(), WfApproveFormActivity.class).putExtra("baseId", "wf01").putExtra("instanceId", "i01")
+				.putExtra("jobId", "j01").putExtra("toolbarType", "1").putExtra("round", "1")
+				.putExtra("wvFormUrl", "leaveAction!toApproveForm.do?jobId=j01&instanceId=i01");
+		WfApproveFormActivity form = build(WfApproveFormActivity.class, approve);
+		final WebView wv = (WebView) form.findViewById(R.id.wfapprovewebView);
+		waitFor(() -> lastUrl(wv) != null);
+		assertEquals("http://localhost:18080/miaoyi/leaveAction!approveForm.do?baseId=wf01&instanceId=i01&jobId=j01&toolbarType=1&round=1",
+				lastUrl(wv));
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://example.com/help.html"));
+		assertEquals("http://example.com/help.html", shadowOf(form).getNextStartedActivity().getDataString());
+		client.shouldOverrideUrlLoading(wv, "http://localhost:18080/miaoyi/help.do");
+		assertNull(shadowOf(form).getNextStartedActivity());
+		waitFor(() -> "http://localhost:18080/miaoyi/help.do".equals(lastUrl(wv)));
+	}
+
+	// 10. Files, 11. message screen
+
+	@Test
+	public void filesListsTheFolderOpensByEndingAndDeletes() throws Exception {
+		build(FilesActivity.class, null);
+		assertEquals("sd卡里面没有数据", ShadowToast.getTextOfLatestToast());
+		FOLDER.mkdirs();
+		Files.write(new File(FOLDER, "a.txt").toPath(), "a".getBytes());
+		Files.write(new File(FOLDER, "b.xyz").toPath(), "b".getBytes());
+		FilesActivity files = build(FilesActivity.class, null);
+		ListView lv = list(files, R.id.filelv);
+		List<String> names = texts(lv, R.id.tv_file_item);
+		int a = names.indexOf("a.txt"), b = names.indexOf("b.xyz");
+		tap(lv, a);
+		Intent view = shadowOf(files).getNextStartedActivity();
+		assertEquals("text/plain", view.getType());
+		assertEquals(new File(FOLDER, "a.txt").getPath(), view.getData().getPath());
+		tap(lv, b);
+		assertEquals("无法打开，请安装相应的软件！", ShadowToast.getTextOfLatestToast());
+		((ViewGroup) row(lv, a)).getChildAt(1).performClick();
+		assertFalse(new File(FOLDER, "a.txt").exists());
+		assertEquals(Arrays.asList("b.xyz"), texts(lv, R.id.tv_file_item));
+	}
+
+	@Test
+	public void messageScreenIsDeclaredAndEmpty() throws Exception {
+		context().getPackageManager().getActivityInfo(new ComponentName(context(), WfMessageAvtivity.class), 0);
+		WfMessageAvtivity screen = build(WfMessageAvtivity.class, null);
+		assertEquals(screen, ActivityManager.getScreenManager().getActivityByClassName(WfMessageAvtivity.class));
+		assertNull(screen.getListAdapter());
+	}
+}
