@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import java.net.URI;
+import java.util.ResourceBundle;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +21,9 @@ import tension.workflow.common.websessionmanage.UserInfo;
  */
 public final class TestSupport {
 
+	/** The web stand-in on the port that the common bundle's webUrl names. */
 	public static WebStandIn standIn() {
-		return WebStandIn.start(18080);
+		return WebStandIn.start(URI.create(ResourceBundle.getBundle("common").getString("webUrl")).getPort());
 	}
 
 	/** Idles the paused main looper until the condition holds (worker threads post back to it). */
