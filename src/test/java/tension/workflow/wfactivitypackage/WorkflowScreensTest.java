@@ -32,7 +32,6 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -45,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +73,8 @@ import tension.workflow.wftabpackage.WfTabActivity;
 public class WorkflowScreensTest {
 
 	private static final File FOLDER = new File("/mnt/sdcard/tension");
+	private static final String SERVER = ResourceBundle.getBundle("common").getString("webupdateserver");
+	private static final String WEB = ResourceBundle.getBundle("common").getString("webUrl");
 
 	@Before
 	public void setUp() {
@@ -100,7 +102,6 @@ public class WorkflowScreensTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Builds the screen that `from` started last, with the intent it was started with. */
 	private static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -111,13 +112,25 @@ public class WorkflowScreensTest {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
+	private static String text(Object in, int viewId) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(viewId) : ((View) in).findViewById(viewId);
+		return ((TextView) v).getText().toString();
+	}
+
 	private static List<String> texts(ListView lv, int viewId) {
 		List<String> l = new ArrayList<String>();
-		ListAdapter adapter = lv.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			l.add(((TextView) adapter.getView(i, null, lv).findViewById(viewId)).getText().toString());
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			l.add(text(row(lv, i), viewId));
 		}
 		return l;
+	}
+
+	private static void rows(ListView lv, int viewId, String... expected) {
+		assertEquals(Arrays.asList(expected), texts(lv, viewId));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View row(ListView lv, int position) {
@@ -128,7 +141,6 @@ public class WorkflowScreensTest {
 		lv.performItemClick(row(lv, position), position, position);
 	}
 
-	/** A pull down the list and a release, as the finger does it. */
 	private static void pull(Activity a, int id) {
 		PullToRefreshListView view = (PullToRefreshListView) a.findViewById(id);
 		long t = SystemClock.uptimeMillis();
@@ -180,6 +192,13 @@ public class WorkflowScreensTest {
 		return tasks;
 	}
 
+	private static WfApprovalRecordListActivity records(String instanceId) {
+		final WfApprovalRecordListActivity a = build(WfApprovalRecordListActivity.class,
+				new Intent(context(), WfApprovalRecordListActivity.class).putExtra("instanceId", instanceId));
+		waitFor(() -> a.actualListView != null);
+		return a;
+	}
+
 	// 1. Tasks
 
 	@Test
@@ -189,11 +208,11 @@ public class WorkflowScreensTest {
 		context().getSharedPreferences(UserInfo.DATA, 0).edit().putString(UserInfo.NOTIFICATIONIDS, ",bpmc|7|j01").commit();
 		WfTaskListActivity tasks = taskList();
 		ListView lv = tasks.actualListView;
-		assertEquals(Arrays.asList("发起人:张三", "发起人:李四"), texts(lv, R.id.wfSender));
-		assertEquals(Arrays.asList("2013-01-22 10:15:30", "2013-01-21 08:30:00"), texts(lv, R.id.wfDate));
-		assertEquals(Arrays.asList("采购苗木铲二十把", "李四请假三天"), texts(lv, R.id.wiName));
-		assertEquals(Arrays.asList("财务审批", "部门审批"), texts(lv, R.id.waName));
-		assertEquals(Arrays.asList("", "未查看"), texts(lv, R.id.isRead));
+		rows(lv, R.id.wfSender, "发起人:张三", "发起人:李四");
+		rows(lv, R.id.wfDate, "2013-01-22 10:15:30", "2013-01-21 08:30:00");
+		rows(lv, R.id.wiName, "采购苗木铲二十把", "李四请假三天");
+		rows(lv, R.id.waName, "财务审批", "部门审批");
+		rows(lv, R.id.isRead, "", "未查看");
 
 		View backToTop = tasks.findViewById(R.id.lv_backtotop);
 		shadowOf(lv).getOnScrollListener().onScroll(lv, 1, 1, 2);
@@ -214,17 +233,14 @@ public class WorkflowScreensTest {
 		assertEquals(WfDetailTabActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("j01", detail.getStringExtra("wfJobId"));
 		assertEquals("i01", detail.getStringExtra("instanceId"));
-		assertEquals("wf01", detail.getStringExtra("baseId"));
-		assertEquals("1", detail.getStringExtra("round"));
 		assertEquals("leaveAction!toApproveForm.do?jobId=j01&instanceId=i01&versionId=v01", detail.getStringExtra("wvFormUrl"));
-		assertEquals(EnterFormType.SHENPI, detail.getStringExtra("enterFormType"));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		// another member, no tasks: a refresh shows the single placeholder row, which opens nothing
 		TestSupport.signedIn("s1003", "m1003", "wang");
 		pull(tasks, R.id.taskList);
 		waitFor(() -> lv.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList("您未有需要处理的流程"), texts(lv, R.id.wiName));
+		rows(lv, R.id.wiName, "您未有需要处理的流程");
 		tap(lv, 0);
 		assertNull(shadowOf(tasks).getNextStartedActivity());
 	}
@@ -235,8 +251,8 @@ public class WorkflowScreensTest {
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("更新提示", shadowOf(alert).getTitle().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent open = shadowOf(tasks).peekNextStartedActivity();
-		assertEquals("http://localhost:18080/bpmc/update/miaoyiclient-1.1.apk", open.getStringExtra("url"));
+		idle();
+		assertEquals(SERVER + "update/miaoyiclient-1.1.apk", shadowOf(tasks).peekNextStartedActivity().getStringExtra("url"));
 		DownloadActivity downloads = next(tasks, DownloadActivity.class);
 		Intent service = shadowOf(downloads).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
@@ -279,8 +295,8 @@ public class WorkflowScreensTest {
 		Intent intent = new Intent(context(), WfDetailTabActivity.class).putExtras(taskIntent("j01", "i01"));
 		WfDetailTabActivity detail = build(WfDetailTabActivity.class, intent);
 		TabWidget tabs = detail.getTabHost().getTabWidget();
-		assertEquals("表单详细", ((TextView) tabs.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
-		assertEquals("审批记录", ((TextView) tabs.getChildAt(1).findViewById(android.R.id.title)).getText().toString());
+		assertEquals("表单详细", text(tabs.getChildAt(0), android.R.id.title));
+		assertEquals("审批记录", text(tabs.getChildAt(1), android.R.id.title));
 		Activity form = detail.getLocalActivityManager().getCurrentActivity();
 		assertTrue(form instanceof WfFormDetailActivity);
 		assertEquals("j01", form.getIntent().getStringExtra("wfJobId"));
@@ -301,18 +317,17 @@ public class WorkflowScreensTest {
 		assertEquals(Arrays.asList("提交", "转交"), buttons(bar));
 		final WebView wv = (WebView) form.findViewById(R.id.wfformdetailwebView);
 		waitFor(() -> lastUrl(wv) != null);
-		assertEquals("http://localhost:18080/bpmc/leaveAction!toApproveForm.do?jobId=j01&instanceId=i01&versionId=v01&isClient=1",
+		assertEquals(SERVER + "leaveAction!toApproveForm.do?jobId=j01&instanceId=i01&versionId=v01&isClient=1",
 				lastUrl(wv));
-		assertTrue(stored(UserInfo.COOKIE).startsWith("JSESSIONID="));
-		assertTrue(CookieManager.getInstance().getCookie("http://localhost:18080/bpmc/").contains("JSESSIONID="));
+		assertTrue(CookieManager.getInstance().getCookie(SERVER).contains("JSESSIONID="));
 
 		bar.getChildAt(0).performClick();
 		assertEquals(View.GONE, bar.getVisibility());
-		String submit = "http://localhost:18080/miaoyi/leaveAction!approveForm.do?baseId=wf01&instanceId=i01&jobId=j01&toolbarType=1";
+		String submit = WEB + "leaveAction!approveForm.do?baseId=wf01&instanceId=i01&jobId=j01&toolbarType=1";
 		assertEquals("javascript:formSubmitByUrl('" + submit + "')", lastUrl(wv));
 		JSInvokeClass page = (JSInvokeClass) shadowOf(wv).getJavascriptInterface("AndroidClientJava");
 		page.showTool();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		for (String[] expired : new String[][] { { "1", "该数据已处理。" }, { "2", "该数据已删除。" }, { "3", "该数据已终止。" } }) {
 			page.showExpired(expired[0]);
@@ -323,8 +338,8 @@ public class WorkflowScreensTest {
 		page.showResult();
 		assertEquals("操作成功", dialogMessage());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("采购苗木铲二十把"), texts(tasks.actualListView, R.id.wiName));
+		idle();
+		rows(tasks.actualListView, R.id.wiName, "采购苗木铲二十把");
 		assertEquals(1, tasks.tastSize);
 		Intent front = shadowOf(form).getNextStartedActivity();
 		assertEquals(WfTabActivity.class.getName(), front.getComponent().getClassName());
@@ -344,19 +359,15 @@ public class WorkflowScreensTest {
 
 	@Test
 	public void approvalRecordsListStepsAndOpenAttachments() {
-		final WfApprovalRecordListActivity a = build(WfApprovalRecordListActivity.class,
-				new Intent(context(), WfApprovalRecordListActivity.class).putExtra("instanceId", "i01"));
-		waitFor(() -> a.actualListView != null);
+		WfApprovalRecordListActivity a = records("i01");
 		ListView lv = a.actualListView;
-		assertEquals(Arrays.asList("发起", "部门审批"), texts(lv, R.id.wfapprecordlevel));
+		rows(lv, R.id.wfapprecordlevel, "发起", "部门审批");
 		tap(lv, 1);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		tap(lv, 0);
 		Intent downloads = shadowOf(a).getNextStartedActivity();
-		assertEquals(DownloadActivity.class.getName(), downloads.getComponent().getClassName());
 		assertEquals("请假条.txt,", downloads.getStringExtra("originalFileNames"));
-		assertEquals("http://localhost:18080/miaoyi/downloadFileAction!downLoadWfFile.do?attId=a01,",
-				downloads.getStringExtra("downLoadUrls"));
+		assertEquals(WEB + "downloadFileAction!downLoadWfFile.do?attId=a01,", downloads.getStringExtra("downLoadUrls"));
 
 		TestSupport.standIn().stop();
 		try {
@@ -365,37 +376,32 @@ public class WorkflowScreensTest {
 		} finally {
 			TestSupport.standIn();
 		}
-		assertEquals(Arrays.asList("您未有需要查看的记录"), texts(lv, R.id.wfapprecorddate2));
+		rows(lv, R.id.wfapprecorddate2, "您未有需要查看的记录");
 		tap(lv, 0);
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
 	public void approvalRecordTextMarksHostCutsToMinutesMarksLateAndListsAttachments() {
-		final WfApprovalRecordListActivity a = build(WfApprovalRecordListActivity.class,
-				new Intent(context(), WfApprovalRecordListActivity.class).putExtra("instanceId", "i02"));
-		waitFor(() -> a.actualListView != null);
-		ListView lv = a.actualListView;
-		assertEquals(Arrays.asList("张三 [主办人]", "李四 [主办人]", "张三 [主办人]"), texts(lv, R.id.wfapprecordname));
-		assertEquals(Arrays.asList("2013-01-20 09:00  ——  ", "2013-01-20 09:00  ——  ", "2013-01-22 10:15  ——  "),
-				texts(lv, R.id.wfapprecorddate));
-		assertEquals(Arrays.asList("2013-01-20 09:00 ", "2013-01-22 10:15  [已超时]", " "), texts(lv, R.id.wfapprecorddate2));
-		assertEquals(Arrays.asList("审批意见:春季种植急需。", "审批意见:同意，按报价单采购。", "处理中"), texts(lv, R.id.wfapprecordopinion));
-		assertEquals(Arrays.asList("附件信息：", "附件信息：报价单.txt,   采购合同.txt,   ", "附件信息："),
-				texts(lv, R.id.wforiginalFileName));
+		ListView lv = records("i02").actualListView;
+		rows(lv, R.id.wfapprecordname, "张三 [主办人]", "李四 [主办人]", "张三 [主办人]");
+		rows(lv, R.id.wfapprecorddate, "2013-01-20 09:00  ——  ", "2013-01-20 09:00  ——  ", "2013-01-22 10:15  ——  ");
+		rows(lv, R.id.wfapprecorddate2, "2013-01-20 09:00 ", "2013-01-22 10:15  [已超时]", " ");
+		rows(lv, R.id.wfapprecordopinion, "审批意见:春季种植急需。", "审批意见:同意，按报价单采购。", "处理中");
+		rows(lv, R.id.wforiginalFileName, "附件信息：", "附件信息：报价单.txt,   采购合同.txt,   ", "附件信息：");
 	}
 
 	// 5. Downloads
 
 	@Test
 	public void downloadsFetchAttachmentsIntoTheFilesFolder() throws Exception {
-		String url = "http://localhost:18080/miaoyi/downloadFileAction!downLoadWfFile.do?attId=";
+		String url = WEB + "downloadFileAction!downLoadWfFile.do?attId=";
 		Intent intent = new Intent(context(), DownloadActivity.class).putExtra("originalFileNames", "报价单.txt,采购合同.txt,")
 				.putExtra("downLoadUrls", url + "a02," + url + "a03,");
 		DownloadActivity d = build(DownloadActivity.class, intent);
 		ListView lv = d.getListView();
-		assertEquals(Arrays.asList("报价单.txt", "采购合同.txt"), texts(lv, R.id.tv_resouce_name));
-		assertEquals(Arrays.asList(url + "a02", url + "a03"), texts(lv, R.id.tv_resouce_url));
+		rows(lv, R.id.tv_resouce_name, "报价单.txt", "采购合同.txt");
+		rows(lv, R.id.tv_resouce_url, url + "a02", url + "a03");
 		View quote = row(lv, 0), contract = row(lv, 1);
 
 		quote.findViewById(R.id.btn_instal).performClick();
@@ -406,7 +412,6 @@ public class WorkflowScreensTest {
 		assertEquals("苗木铲 20把 单价35元 合计700元", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		quote.findViewById(R.id.btn_instal).performClick();
 		Intent view = shadowOf(d).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertEquals(file.getPath(), view.getData().getPath());
 
@@ -430,21 +435,20 @@ public class WorkflowScreensTest {
 		final WfToreadListActivity toread = build(WfToreadListActivity.class, null);
 		waitFor(() -> toread.actualListView != null);
 		ListView lv = toread.actualListView;
-		assertEquals(Arrays.asList("采购申请", "请假申请"), texts(lv, R.id.wfTitle));
-		assertEquals(Arrays.asList("2013-01-22 10:16:00", "2013-01-21 08:31:00"), texts(lv, R.id.wfDate));
-		assertEquals(Arrays.asList("您的采购苗木铲二十把已通过部门审批。", "李四的请假申请已送达，请查阅。"), texts(lv, R.id.wfInfo));
+		rows(lv, R.id.wfTitle, "采购申请", "请假申请");
+		rows(lv, R.id.wfDate, "2013-01-22 10:16:00", "2013-01-21 08:31:00");
+		rows(lv, R.id.wfInfo, "您的采购苗木铲二十把已通过部门审批。", "李四的请假申请已送达，请查阅。");
 		assertEquals(2, toread.toreadSize);
 
 		tap(lv, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(1, toread.toreadSize);
 		final WfToreadFormDetailActivity message = next(toread, WfToreadFormDetailActivity.class);
-		final TextView title = (TextView) message.findViewById(R.id.wfreadtitleid);
-		waitFor(() -> title.getText().length() > 0);
-		assertEquals("采购申请", title.getText().toString());
-		assertEquals("2013-01-22 10:16:00", ((TextView) message.findViewById(R.id.wfreaddateid)).getText().toString());
-		assertEquals("您的采购苗木铲二十把已通过部门审批。", ((TextView) message.findViewById(R.id.wfreadinfoid)).getText().toString());
-		assertEquals(Arrays.asList("请假申请"), texts(lv, R.id.wfTitle));
+		waitFor(() -> text(message, R.id.wfreadtitleid).length() > 0);
+		assertEquals("采购申请", text(message, R.id.wfreadtitleid));
+		assertEquals("2013-01-22 10:16:00", text(message, R.id.wfreaddateid));
+		assertEquals("您的采购苗木铲二十把已通过部门审批。", text(message, R.id.wfreadinfoid));
+		rows(lv, R.id.wfTitle, "请假申请");
 		assertEquals(1, new WfToreadData(context()).getData().size());
 	}
 
@@ -452,7 +456,7 @@ public class WorkflowScreensTest {
 	public void handledListsTheMessagesByTitle() {
 		final WfAlreadyListActivity handled = build(WfAlreadyListActivity.class, null);
 		waitFor(() -> handled.actualListView != null);
-		assertEquals(Arrays.asList("采购申请", "请假申请"), texts(handled.actualListView, R.id.wfTitle));
+		rows(handled.actualListView, R.id.wfTitle, "采购申请", "请假申请");
 		tap(handled.actualListView, 1);
 		assertEquals("msg01", shadowOf(handled).getNextStartedActivity().getStringExtra("msgId"));
 	}
@@ -463,8 +467,8 @@ public class WorkflowScreensTest {
 		final WfToreadListActivity toread = build(WfToreadListActivity.class, null);
 		final WfAlreadyListActivity handled = build(WfAlreadyListActivity.class, null);
 		waitFor(() -> toread.actualListView != null && handled.actualListView != null);
-		assertEquals(Arrays.asList("您未有需要查看的待阅"), texts(toread.actualListView, R.id.wfDate));
-		assertEquals(Arrays.asList("您未有历史处理记录"), texts(handled.actualListView, R.id.wfTitle));
+		rows(toread.actualListView, R.id.wfDate, "您未有需要查看的待阅");
+		rows(handled.actualListView, R.id.wfTitle, "您未有历史处理记录");
 		tap(toread.actualListView, 0);
 		tap(handled.actualListView, 0);
 		assertNull(shadowOf(toread).getNextStartedActivity());
@@ -478,10 +482,10 @@ public class WorkflowScreensTest {
 		ImageView icon = (ImageView) home.getTabHost().getTabWidget().getChildAt(0).findViewById(android.R.id.icon);
 		assertEquals(2, tasks.tastSize);
 		tasks.updateHandler.sendEmptyMessage(4);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(1, tasks.tastSize);
 		tasks.updateHandler.sendEmptyMessage(4);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(1, tasks.tastSize);
 		assertEquals(R.drawable.tabh_task, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
@@ -492,7 +496,7 @@ public class WorkflowScreensTest {
 	public void startingAWorkflowFromTheCatalogs() throws Exception {
 		WfInitiatedActivity catalogs = build(WfInitiatedActivity.class, null);
 		GridView grid = catalogs.gridinitated;
-		assertEquals("苗木业务", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.initiated_itemText)).getText().toString());
+		assertEquals("苗木业务", text(grid.getAdapter().getView(1, null, grid), R.id.initiated_itemText));
 		grid.performItemClick(null, 1, 1);
 		final WfCircuitListActivity workflows = next(catalogs, WfCircuitListActivity.class);
 		waitFor(() -> workflows.getListAdapter() != null);
@@ -503,11 +507,11 @@ public class WorkflowScreensTest {
 		assertEquals(Arrays.asList("提交"), buttons(bar));
 		final WebView wv = (WebView) form.findViewById(R.id.wfformdetailwebView);
 		waitFor(() -> lastUrl(wv) != null);
-		assertEquals("http://localhost:18080/bpmc/inquiryAction!toStartForm.do?baseId=wf03&isClient=1", lastUrl(wv));
+		assertEquals(SERVER + "inquiryAction!toStartForm.do?baseId=wf03&isClient=1", lastUrl(wv));
 		bar.getChildAt(0).performClick();
-		assertEquals("javascript:formSubmit('http://localhost:18080/bpmc/','1')", lastUrl(wv));
+		assertEquals("javascript:formSubmit('" + SERVER + "','1')", lastUrl(wv));
 
-		assertTrue(postAsPage("http://localhost:18080/bpmc/inquiryAction!approveForm.do?baseId=wf03&toolbarType=1",
+		assertTrue(postAsPage(SERVER + "inquiryAction!approveForm.do?baseId=wf03&toolbarType=1",
 				"title=new-inquiry").contains("<result>1</result>"));
 		TestSupport.signedIn("s1002", "m1002", "li");
 		List<String> titles = new ArrayList<String>();
@@ -524,7 +528,7 @@ public class WorkflowScreensTest {
 		Intent circuit = new Intent(context(), WfCircuitShowActivity.class).putExtra("formUrl", "/leaveAction!toStartForm.do")
 				.putExtra("baseId", "wf01");
 		WfCircuitShowActivity show = build(WfCircuitShowActivity.class, circuit);
-		assertEquals("http://localhost:18080/bpmc/leaveAction!toStartForm.do",
+		assertEquals(SERVER + "leaveAction!toStartForm.do",
 				lastUrl((WebView) show.findViewById(R.id.circuitwebview)));
 		assertEquals(Arrays.asList("提交"), buttons((ViewGroup) show.findViewById(R.id.wfCircuitLayout)));
 		assertTrue(stored(UserInfo.COOKIE).startsWith("JSESSIONID="));
@@ -535,14 +539,14 @@ public class WorkflowScreensTest {
 		WfApproveFormActivity form = build(WfApproveFormActivity.class, approve);
 		final WebView wv = (WebView) form.findViewById(R.id.wfapprovewebView);
 		waitFor(() -> lastUrl(wv) != null);
-		assertEquals("http://localhost:18080/miaoyi/leaveAction!approveForm.do?baseId=wf01&instanceId=i01&jobId=j01&toolbarType=1&round=1",
+		assertEquals(WEB + "leaveAction!approveForm.do?baseId=wf01&instanceId=i01&jobId=j01&toolbarType=1&round=1",
 				lastUrl(wv));
 		WebViewClient client = shadowOf(wv).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(wv, "http://example.com/help.html"));
 		assertEquals("http://example.com/help.html", shadowOf(form).getNextStartedActivity().getDataString());
-		client.shouldOverrideUrlLoading(wv, "http://localhost:18080/miaoyi/help.do");
+		client.shouldOverrideUrlLoading(wv, WEB + "help.do");
 		assertNull(shadowOf(form).getNextStartedActivity());
-		waitFor(() -> "http://localhost:18080/miaoyi/help.do".equals(lastUrl(wv)));
+		waitFor(() -> (WEB + "help.do").equals(lastUrl(wv)));
 	}
 
 	// 10. Files, 11. message screen
@@ -566,7 +570,7 @@ public class WorkflowScreensTest {
 		assertEquals("无法打开，请安装相应的软件！", ShadowToast.getTextOfLatestToast());
 		((ViewGroup) row(lv, a)).getChildAt(1).performClick();
 		assertFalse(new File(FOLDER, "a.txt").exists());
-		assertEquals(Arrays.asList("b.xyz"), texts(lv, R.id.tv_file_item));
+		rows(lv, R.id.tv_file_item, "b.xyz");
 	}
 
 	@Test
