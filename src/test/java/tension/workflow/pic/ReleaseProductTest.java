@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
+import java.util.ResourceBundle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,7 +115,7 @@ public class ReleaseProductTest {
 		waitFor(() -> Files.isDirectory(uploads()) && uploads().toFile().list().length > 0);
 
 		ReleaseProductListActivity form = Robolectric.buildActivity(ReleaseProductListActivity.class, next.intent).setup().get();
-		String formUrl = "http://localhost:18080/miaoyi/goodDetailMobileAction!toGoodDetailForm.do";
+		String formUrl = ResourceBundle.getBundle("common").getString("webUrl") + "goodDetailMobileAction!toGoodDetailForm.do";
 		waitFor(() -> formUrl.equals(lastUrl(form)));
 		WebView webView = (WebView) form.findViewById(R.id.mywebView);
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
