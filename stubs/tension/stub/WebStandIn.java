@@ -208,6 +208,8 @@ public final class WebStandIn {
             boolean get = "GET".equals(ex.getRequestMethod());
             if (path.startsWith("/upload/") || path.startsWith("/miaoyi/upload/"))
                 return serveFile(files.resolve("upload"), path.substring(path.indexOf("/upload/") + 8));
+            Reply page = path.startsWith("/miaoyi/") ? marketPage(path.substring(8), p) : null;
+            if (page != null) return page;
             if (path.startsWith("/miaoyi/")) {
                 String m = path.substring(8);
                 switch (m) {
@@ -836,6 +838,311 @@ public final class WebStandIn {
         }
 
         public void close() throws IOException { s.close(); }
+    }
+
+    // ------------------------------------------------------------------ market pages (the app's local pages, JSON)
+
+    /**
+     * The endpoints of the local pages in src/main/assets. They run at file://, so every answer carries
+     * Access-Control-Allow-Origin *; the member is the page's userId (the app's LOGINID, a supplierId).
+     */
+    private Reply marketPage(String m, Map<String, String> p) {
+        Map<String, String> me = member(p.get("userId"));
+        if (me != null && !"1".equals(me.get("enabled"))) me = null;
+        boolean mine = m.startsWith("informationCueMobileAction!") || m.startsWith("contractMobileAction!") || m.startsWith("orderMobileAction!")
+                || m.equals("goodDetailMobileAction!getGoodFormData.do") || m.equals("goodDetailMobileAction!saveMyGoodDetail.do")
+                || (m.equals("goodDetailMobileAction!getGoodDetailList.do") && p.containsKey("userId"));
+        if (mine && me == null) return jsonFail("请先登录。");
+        switch (m) {
+            case "goodDetailMobileAction!getGoodDetailList.do": return goodList(p, me);
+            case "goodDetailMobileAction!getGoodDetail.do": {
+                Map<String, String> g = null;
+                for (Map<String, String> x : goods()) if (x.get("id").equals(p.get("id"))) g = x;
+                return g == null ? jsonFail("该苗木不存在。") : jsonOk("good", goodJson(g));
+            }
+            case "goodDetailMobileAction!getGoodFormData.do": {
+                List<Object> places = new ArrayList<>(), units = new ArrayList<>(), names = new ArrayList<>();
+                for (Map<String, String> pl : all("place")) if (me.get("supplierId").equals(pl.get("supplierId"))) places.add(pl);
+                units.addAll(all("unit"));
+                for (Map<String, String> n : all("standardName")) names.add(n.get("name"));
+                return jsonOk("places", places, "units", units, "names", names);
+            }
+            case "goodDetailMobileAction!saveMyGoodDetail.do": return saveMyGood(p, me);
+            case "inquiryMobileAction!getInquiryList.do": return inquiryList(p);
+            case "inquiryMobileAction!getInquiryGoodList.do": return inquiryGoods(p);
+            case "inquiryMobileAction!getInquiryGoodOrderItemList.do": return quotes(p);
+            case "informationCueMobileAction!getInformationCueList.do": {
+                List<Object> rows = new ArrayList<>();
+                for (Map<String, String> c : newestFirst(all("reminder")))
+                    if (me.get("login").equals(c.get("to")) && c.get("title").contains(firstNonEmpty(p.get("name"), "").trim())) rows.add(c);
+                return jsonOk("rows", rows);
+            }
+            case "informationCueMobileAction!getInformationCue.do": {
+                Map<String, String> c = find("reminder", "id", p.get("id"));
+                if (c == null || !me.get("login").equals(c.get("to"))) return jsonFail("该提醒不存在。");
+                c.put("read", "1");
+                return jsonOk("cue", c);
+            }
+            case "contractMobileAction!getQuoteEnquiryList.do": {
+                List<Object> rows = new ArrayList<>();
+                for (Map<String, String> c : newestFirst(all("contract")))
+                    if (me.get("supplierId").equals(c.get("supplierId"))) rows.add(contractJson(c));
+                return jsonOk("rows", rows);
+            }
+            case "contractMobileAction!getContract.do": {
+                Map<String, String> c = find("contract", "id", p.get("id"));
+                if (c == null || !me.get("supplierId").equals(c.get("supplierId"))) return jsonFail("该合同不存在。");
+                return jsonOk("contract", contractJson(c), "rows", items("contractGood", "contractId", c.get("id")));
+            }
+            case "contractMobileAction!saveContractGdList.do": {
+                Map<String, String> c = find("contract", "id", p.get("id"));
+                if (c == null || !me.get("supplierId").equals(c.get("supplierId"))) return jsonFail("该合同不存在。");
+                return saveSupply(c, "contractGood", "contractId", p, "1".equals(p.get("type")));
+            }
+            case "orderMobileAction!getProductOrderList.do": {
+                List<Object> rows = new ArrayList<>();
+                for (Map<String, String> o : newestFirst(all("order")))
+                    if (me.get("buyerId").equals(o.get("buyerId")) || me.get("supplierId").equals(o.get("supplierId"))) rows.add(orderJson(o, me));
+                return jsonOk("rows", rows);
+            }
+            case "orderMobileAction!getProductOrder.do": {
+                Map<String, String> o = find("order", "id", p.get("id"));
+                if (o == null || !(me.get("buyerId").equals(o.get("buyerId")) || me.get("supplierId").equals(o.get("supplierId"))))
+                    return jsonFail("该订单不存在。");
+                return jsonOk("order", orderJson(o, me), "rows", items("orderItem", "orderId", o.get("id")));
+            }
+            case "orderMobileAction!submitPofsdList.do": {
+                Map<String, String> o = find("order", "id", p.get("id"));
+                if (o == null || !me.get("supplierId").equals(o.get("supplierId"))) return jsonFail("该订单不存在。");
+                return saveSupply(o, "orderItem", "orderId", p, true);
+            }
+            default: return null;
+        }
+    }
+
+    /** Seed products and the ones released through the release form (under review). */
+    private List<Map<String, String>> goods() {
+        List<Map<String, String>> l = new ArrayList<>(all("good"));
+        for (Map<String, String> pr : products) {
+            Map<String, String> g = new LinkedHashMap<>(pr);
+            g.put("status", "INTHEREVIEW");
+            g.put("updateDate", pr.get("createDate"));
+            l.add(g);
+        }
+        l.sort(Comparator.comparing((Map<String, String> g) -> firstNonEmpty(g.get("updateDate"), "")).reversed());
+        return l;
+    }
+
+    /** The market lists products on sale; with userId (我的苗木) the member's products, by status. */
+    private Reply goodList(Map<String, String> p, Map<String, String> me) {
+        String name = firstNonEmpty(p.get("name"), "").trim(), status = firstNonEmpty(p.get("status"), "");
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, String> g : goods()) {
+            boolean shown = me == null ? "PUTAWAY".equals(g.get("status"))
+                    : me.get("supplierId").equals(g.get("supplierId")) && (status.isEmpty() || status.equals(g.get("status")));
+            if (shown && g.get("name").contains(name)) rows.add(goodJson(g));
+        }
+        return jsonOk("rows", rows);
+    }
+
+    private Map<String, Object> goodJson(Map<String, String> g) {
+        Map<String, Object> j = new LinkedHashMap<>();
+        for (String k : new String[] {"id", "name", "spec", "price", "quantity", "code", "placeId", "unitMark", "status", "updateDate"})
+            j.put(k, firstNonEmpty(g.get(k), ""));
+        Map<String, String> place = find("place", "id", g.get("placeId")), unit = find("unit", "mark", g.get("unitMark"));
+        j.put("place", place == null ? "" : place.get("name"));
+        j.put("unit", unit == null ? "" : unit.get("name"));
+        j.put("supplier", partyName("supplierId", g.get("supplierId")));
+        List<Object> pics = new ArrayList<>();
+        for (String large : firstNonEmpty(g.get("pictures"), "").split(",")) {
+            int slash = large.lastIndexOf('/');
+            if (slash >= 0) pics.add(Map.of("small", large.substring(0, slash + 1) + "s_" + large.substring(slash + 1), "large", large));
+        }
+        j.put("pictures", pics);
+        return j;
+    }
+
+    /** 编辑苗木: a new product (no id) or one of the member's; saved products go to review. */
+    private Reply saveMyGood(Map<String, String> p, Map<String, String> me) {
+        String id = firstNonEmpty(p.get("id"), "");
+        Map<String, String> g = id.isEmpty() ? null : find("good", "id", id);
+        if (!id.isEmpty() && (g == null || !me.get("supplierId").equals(g.get("supplierId")))) return jsonFail("该苗木不存在。");
+        Map<String, String> place = find("place", "id", p.get("placeId"));
+        if (firstNonEmpty(p.get("name"), "").trim().isEmpty()) return jsonFail("产品名称不能为空。");
+        if (place == null || !me.get("supplierId").equals(place.get("supplierId"))) return jsonFail("供应地不正确。");
+        if (find("unit", "mark", p.get("unitMark")) == null) return jsonFail("单位不正确。");
+        if (!number(p.get("price")) || !number(p.get("quantity"))) return jsonFail("价格和数量须为数字。");
+        if (g == null) {
+            g = new LinkedHashMap<>();
+            g.put("id", "g" + UUID.randomUUID().toString().substring(0, 8));
+            g.put("supplierId", me.get("supplierId"));
+            all("good").add(g);
+        }
+        for (String k : new String[] {"name", "spec", "price", "unitMark", "quantity", "placeId", "code", "pictures"})
+            g.put(k, firstNonEmpty(p.get(k), "").trim());
+        g.put("status", "INTHEREVIEW");
+        g.put("updateDate", LocalDateTime.now().format(TS));
+        return jsonOk("good", goodJson(g));
+    }
+
+    /** 询价单: by project name (field projectName), product name (goodName) or either (""). */
+    private Reply inquiryList(Map<String, String> p) {
+        String text = firstNonEmpty(p.get("text"), "").trim(), field = firstNonEmpty(p.get("field"), "");
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, String> q : newestFirst(all("inquiry"))) {
+            boolean byProject = q.get("projectName").contains(text), byGood = false;
+            for (Map<String, String> g : all("inquiryGood")) byGood |= q.get("id").equals(g.get("inquiryId")) && g.get("name").contains(text);
+            if ("projectName".equals(field) ? byProject : "goodName".equals(field) ? byGood : byProject || byGood) rows.add(inquiryJson(q));
+        }
+        return jsonOk("rows", rows);
+    }
+
+    private Map<String, Object> inquiryJson(Map<String, String> q) {
+        Map<String, Object> j = new LinkedHashMap<>(q);
+        j.put("buyer", partyName("buyerId", q.get("buyerId")));
+        j.put("goodCount", String.valueOf(items("inquiryGood", "inquiryId", q.get("id")).size()));
+        return j;
+    }
+
+    private Reply inquiryGoods(Map<String, String> p) {
+        Map<String, String> q = find("inquiry", "id", p.get("inquiryId"));
+        if (q == null) return jsonFail("该询价单不存在。");
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> g : items("inquiryGood", "inquiryId", q.get("id")))
+            if (String.valueOf(g.get("name")).contains(firstNonEmpty(p.get("name"), "").trim())) {
+                g.put("quoteCount", String.valueOf(items("quote", "inquiryGoodId", String.valueOf(g.get("id"))).size()));
+                rows.add(g);
+            }
+        return jsonOk("inquiry", inquiryJson(q), "rows", rows);
+    }
+
+    /** The quotes on one product of an inquiry. */
+    private Reply quotes(Map<String, String> p) {
+        Map<String, String> g = find("inquiryGood", "id", p.get("inquiryGoodId"));
+        if (g == null) return jsonFail("该询价产品不存在。");
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> qt : items("quote", "inquiryGoodId", g.get("id"))) {
+            Map<String, String> place = find("place", "id", String.valueOf(qt.get("placeId")));
+            qt.put("supplier", partyName("supplierId", String.valueOf(qt.get("supplierId"))));
+            qt.put("place", place == null ? "" : place.get("name"));
+            rows.add(qt);
+        }
+        Map<String, Object> good = items("inquiryGood", "id", g.get("id")).get(0);
+        good.put("projectName", find("inquiry", "id", g.get("inquiryId")).get("projectName"));
+        return jsonOk("good", good, "rows", rows);
+    }
+
+    private Map<String, Object> contractJson(Map<String, String> c) {
+        Map<String, Object> j = new LinkedHashMap<>(c);
+        Map<String, String> q = find("inquiry", "id", c.get("inquiryId"));
+        j.put("buyer", partyName("buyerId", c.get("buyerId")));
+        j.put("projectName", q == null ? "" : q.get("projectName"));
+        return j;
+    }
+
+    private Map<String, Object> orderJson(Map<String, String> o, Map<String, String> me) {
+        Map<String, Object> j = new LinkedHashMap<>(o);
+        double total = 0;
+        for (Map<String, Object> i : items("orderItem", "orderId", o.get("id")))
+            total += Double.parseDouble(String.valueOf(i.get("price"))) * Double.parseDouble(String.valueOf(i.get("quantity")));
+        j.put("buyer", partyName("buyerId", o.get("buyerId")));
+        j.put("supplier", partyName("supplierId", o.get("supplierId")));
+        j.put("role", me.get("supplierId").equals(o.get("supplierId")) ? "supplier" : "buyer");
+        j.put("total", String.format("%.2f", total));
+        return j;
+    }
+
+    /** The records of a kind that belong to a parent (copies, with the unit's name). */
+    private List<Map<String, Object>> items(String kind, String key, String parentId) {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Map<String, String> r : all(kind))
+            if (parentId.equals(r.get(key))) {
+                Map<String, Object> j = new LinkedHashMap<>(r);
+                Map<String, String> unit = find("unit", "mark", r.get("unitMark"));
+                if (unit != null) j.put("unit", unit.get("name"));
+                l.add(j);
+            }
+        return l;
+    }
+
+    /**
+     * A supply list (a contract's goods or an order's items): supply quantity sq_<id> and date sd_<id> of each;
+     * confirmed, every quantity must be given and the parent's status becomes 1. Only a pending (0) one.
+     */
+    private Reply saveSupply(Map<String, String> parent, String kind, String key, Map<String, String> p, boolean confirm) {
+        if (!"0".equals(parent.get("status"))) return jsonFail("该单据已确认，不能修改。");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> r : all(kind)) if (parent.get("id").equals(r.get(key))) rows.add(r);
+        for (Map<String, String> r : rows) {
+            String q = firstNonEmpty(p.get("sq_" + r.get("id")), "").trim();
+            if ((confirm || !q.isEmpty()) && !number(q)) return jsonFail("供货数量不正确：" + r.get("name"));
+        }
+        for (Map<String, String> r : rows) {
+            r.put("supplyQuantity", firstNonEmpty(p.get("sq_" + r.get("id")), "").trim());
+            if (r.containsKey("supplyDate")) r.put("supplyDate", firstNonEmpty(p.get("sd_" + r.get("id")), "").trim());
+        }
+        if (confirm) parent.put("status", "1");
+        return jsonOk("status", parent.get("status"));
+    }
+
+    private List<Map<String, String>> newestFirst(List<Map<String, String>> l) {
+        List<Map<String, String>> s = new ArrayList<>(l);
+        s.sort(Comparator.comparing((Map<String, String> r) -> firstNonEmpty(r.get("createDate"), "")).reversed());
+        return s;
+    }
+
+    /** The name of the member whose supplierId / buyerId this is. */
+    private String partyName(String key, String id) {
+        Map<String, String> m = find("member", key, id);
+        return m == null ? "" : m.get("name");
+    }
+
+    private static boolean number(String s) {
+        try {
+            return Double.parseDouble(s) >= 0;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private static Reply jsonOk(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("result", "1");
+        for (int i = 0; i < kv.length; i += 2) m.put(String.valueOf(kv[i]), kv[i + 1]);
+        return jsonReply(m);
+    }
+
+    private static Reply jsonFail(String message) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("result", "0");
+        m.put("message", message);
+        return jsonReply(m);
+    }
+
+    private static Reply jsonReply(Map<String, Object> m) {
+        Reply r = new Reply(200, "application/json;charset=UTF-8", utf8(toJson(m)), new HashMap<>());
+        r.headers().put("Access-Control-Allow-Origin", "*");
+        return r;
+    }
+
+    /** Plain JSON (double quotes) of maps, lists and strings. */
+    static String toJson(Object v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof Map<?, ?> m) {
+            for (Map.Entry<?, ?> e : m.entrySet()) sb.append(sb.length() == 0 ? "{" : ",").append(toJson(e.getKey())).append(':').append(toJson(e.getValue()));
+            return sb.length() == 0 ? "{}" : sb.append('}').toString();
+        }
+        if (v instanceof List<?> l) {
+            for (Object o : l) sb.append(sb.length() == 0 ? "[" : ",").append(toJson(o));
+            return sb.length() == 0 ? "[]" : sb.append(']').toString();
+        }
+        sb.append('"');
+        for (char c : String.valueOf(v == null ? "" : v).toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20 || c == '\u2028' || c == '\u2029') sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.append('"').toString();
     }
 
     // ------------------------------------------------------------------ small helpers

@@ -12,6 +12,8 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tension.workflow.common.websessionmanage.UserInfo;
+
 /**
  * 供页面调用的日期控件及界面控制接口
  */
@@ -184,6 +186,13 @@ public class WebTimeClass {
 				handler.sendEmptyMessage(msg);
 			}
 		});
+	}
+
+	/**
+	 * 当前登录帐号（LOGINID，游客为"0"），本地页面用它向服务器查询本人的数据
+	 */
+	public String getLoginId() {
+		return context.getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE).getString(UserInfo.LOGINID, "");
 	}
 
 	public void showTopBtn2() {
