@@ -90,6 +90,7 @@ public class WorkflowScreensTest {
 				f.delete();
 			}
 			FOLDER.delete();
+			FOLDER.getParentFile().delete();
 		}
 	}
 
