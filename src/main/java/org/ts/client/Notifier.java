@@ -167,7 +167,7 @@ public class Notifier {
 				notificationTitle="提醒";
 				notificationMessage="您的帐号在其他终端登入！手机终端下线。";
 				loginoff.forceOut();
-				intent = new Intent(activityManager.getActivityByClassName(WfLogginActivity.class),WfLogginActivity.class);
+				intent = new Intent(context,WfLogginActivity.class);
 			}else if(notificationTitle.equals("RemoveTaskCommand")){
 				//待办已处理
 				Map<String, Object> wfTask=removeTaskToList(notificationMessage,notificationTagId);
