@@ -30,4 +30,8 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"
 
+-- mod_register_again.lua beside this file
+plugin_paths = { debug.getinfo(1, "S").source:match("^@(.*)[/\\]") }
+
 VirtualHost "localhost"
+modules_enabled = { "register_again" }

@@ -36,7 +36,7 @@ public class NotificationService extends Service {
 
 	private Handler handler;
 
-	private XMPPTCPConnection connection;
+	private volatile XMPPTCPConnection connection;
 
 	@Override
 	public void onCreate() {
@@ -128,7 +128,7 @@ public class NotificationService extends Service {
 
 			connection.login(sharedPrefs.getString(CommonLoginOff.XMPP_USERNAME, ""),
 					sharedPrefs.getString(CommonLoginOff.XMPP_PASSWORD, ""));
-			Log.i(LOGTAG, "Loggedn in successfully");
+			Log.i(LOGTAG, "Logged in successfully");
 		} catch (Exception e) {
 			Log.e(LOGTAG, "XMPP connection failed", e);
 		}

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
@@ -112,7 +113,7 @@ public class PushTest {
 	/** POST /push/send to m1001; true when the device answered the notification IQ. */
 	private static boolean push(String title, String key, String value) {
 		try {
-			String reply = HttpResult.posturl("http://localhost:18080/push/send?memberId=m1001&title="
+			String reply = HttpResult.posturl(URI.create(UserInfo.getWebServiceUrl("common", "webUrl")).resolve("/push/send?memberId=m1001&title=")
 					+ URLEncoder.encode(title, "UTF-8") + "&" + key + "=" + URLEncoder.encode(value, "UTF-8"));
 			return reply != null && reply.contains("<result>1</result>");
 		} catch (Exception e) {
@@ -152,8 +153,7 @@ public class PushTest {
 	public void getTaskAddsTheTaskOnTopCountsItAndNotifiesOnce() {
 		service = run(signIn());
 		home();
-		WfTabActivity tabsX = Robolectric.buildActivity(WfTabActivity.class).setup().get();
-		System.out.println("DEBUGTAB " + tabsX.getTabHost().getTabWidget().getChildCount() + " " + ActivityManager.getScreenManager().getActivityByClassName(WfTabActivity.class) + " " + tabsX);
+		Robolectric.buildActivity(WfTabActivity.class).setup();
 		WfTaskListActivity list = taskList();
 		int rows = list.getWfTaskData().size(), count = list.tastSize;
 		manager().notify("earlier", 7, new Notification());
