@@ -57,11 +57,12 @@ import tension.workflow.wftabpackage.WfTabActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static Process prosody;
+	private static File dir;
 	private ServiceController<NotificationService> service;
 
 	@BeforeClass
 	public static void startPushServer() throws Exception {
-		File dir = Files.createTempDirectory("prosody").toFile();
+		dir = Files.createTempDirectory("prosody").toFile();
 		ProcessBuilder pb = new ProcessBuilder("prosody", "-F", "--config", new File("stubs/prosody.cfg.lua").getAbsolutePath());
 		pb.environment().put("PROSODY_STUB_DIR", dir.getPath());
 		prosody = pb.redirectErrorStream(true).redirectOutput(new File(dir, "console.log")).start();
@@ -78,6 +79,7 @@ public class PushTest {
 	public static void stopPushServer() throws Exception {
 		prosody.destroy();
 		prosody.waitFor();
+		new ProcessBuilder("rm", "-rf", dir.getPath()).start().waitFor();
 	}
 
 	@Before
