@@ -210,11 +210,17 @@ public class PicMainActivity extends Activity {
 						// The trailing comma leaves an empty last element, which split drops, so
 						// "a,b," yields two paths.
 						String[] url = imgUrls.split(",");
-						// Each path gets its own upload thread. The threads run independently of
-						// the activity start below.
+						// Each path gets its own upload thread; the form opens once each has
+						// recorded its file name.
 						for (int i = 0; i < url.length; i++) {
 							file = new File(url[i]);
-							new MyThread().start();
+							MyThread upload = new MyThread();
+							upload.start();
+							try {
+								upload.join();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 
@@ -307,9 +313,11 @@ public class PicMainActivity extends Activity {
 						if (image != null && imgDeleteNum == 0) {
 							if (imgNum == 1) {
 								img1.setImageDrawable(getMPic(image));
+								imgUrls += path + ",";
 								imgNum++;
 							} else if (imgNum == 2) {
 								img2.setImageDrawable(getMPic(image));
+								imgUrls += path + ",";
 								imgNum++;
 							} else if (imgNum == 3) {
 								img3.setImageDrawable(getMPic(image));
@@ -440,9 +448,6 @@ public class PicMainActivity extends Activity {
 			fos = new FileOutputStream(file);
 			bos = new BufferedOutputStream(fos);
 			bos.write(byteArray);
-			// The path is recorded only after a successful write. On an exception fileName may
-			// already be set even though nothing was added to imgUrls.
-			imgUrls += fileName + ",";
 
 		} catch (Exception e) {
 			e.printStackTrace();

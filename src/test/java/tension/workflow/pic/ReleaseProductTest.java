@@ -110,7 +110,7 @@ public class ReleaseProductTest {
 		assertEquals("红叶石楠", next.intent.getStringExtra("txtcpName"));
 		assertEquals("p02", next.intent.getStringExtra("txtGyd"));
 		assertEquals("1", next.intent.getStringExtra("txtdw"));
-		assertNotNull(next.intent.getStringExtra("fileNames"));
+		assertTrue(next.intent.getStringExtra("fileNames").matches("[0-9a-f]{32}\\.\\w+\\|"));
 		// the pictures reach the stand-in under the member's upload folder
 		waitFor(() -> Files.isDirectory(uploads()) && uploads().toFile().list().length > 0);
 
