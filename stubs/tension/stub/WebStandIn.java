@@ -63,8 +63,8 @@ public final class WebStandIn {
     private final Map<String, String> sessions = new HashMap<>();     // JSESSIONID -> login
     private final List<Map<String, String>> products = new ArrayList<>();
     private int seq = 1;
-    public volatile String xmppHost = "127.0.0.1";
-    public volatile int xmppPort = 5222;
+    private final String xmppHost = "127.0.0.1";
+    private final int xmppPort = 5222;
 
     private final AutoCloseable handle = this::stop;
 
@@ -110,8 +110,6 @@ public final class WebStandIn {
         }));
         server.start();
     }
-
-    public int port() { return port; }
 
     public Path filesDir() { return files; }
 
@@ -161,13 +159,6 @@ public final class WebStandIn {
             if (in == null) throw new IOException("seed.txt not found (stubs/tension/stub/seed.txt or classpath tension/stub/seed.txt)");
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    /** The products saved through the release form (copies). */
-    public synchronized List<Map<String, String>> products() {
-        List<Map<String, String>> l = new ArrayList<>();
-        for (Map<String, String> p : products) l.add(new LinkedHashMap<>(p));
-        return l;
     }
 
     // ------------------------------------------------------------------ HTTP plumbing
@@ -305,7 +296,7 @@ public final class WebStandIn {
     }
 
     /** The wfJob object, as the task list and the push GetTaskCommand read it. */
-    public synchronized String jobJson(String jobId) {
+    private synchronized String jobJson(String jobId) {
         Map<String, String> j = find("job", "id", jobId);
         return j == null ? null : jobJson(j);
     }

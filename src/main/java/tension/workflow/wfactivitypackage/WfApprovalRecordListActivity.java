@@ -189,7 +189,12 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 							R.id.wfapprecordopinion, R.id.wforiginalFileName });
 			actualListView = approvalList.getRefreshableView();
 			actualListView.setAdapter(adapter);
-			actualListView.setOnItemClickListener(isnull ? WfApprovalRecordListActivity.this : null);
+			if (isnull) {
+				actualListView
+						.setOnItemClickListener(WfApprovalRecordListActivity.this);
+			} else {
+				actualListView.setOnItemClickListener(null);
+			}
 			// Ends the pull-to-refresh animation once the new adapter is set.
 			approvalList.onRefreshComplete();
 			super.onPostExecute(result);
