@@ -121,10 +121,10 @@ public class Notifier {
 			// with display text before they are logged and put into the intent extras.
 			if(notificationTitle.equals("GetTaskCommand")){
 				Map<String, Object> wfTask=addNewTaskToList(notificationMessage,notificationTagId);
-				wfTaskSimpleAdapter.notifyDataSetChanged();//通知listAdapter数据更新
 				// Without a parsed task, the notification opens the tab screen instead of the task
 				// detail.
 				if(wfTask!=null){
+					wfTaskSimpleAdapter.notifyDataSetChanged();//通知listAdapter数据更新
 					notificationMessage="收到"+(String)wfTask.get("wfInfo")+"待办，请处理。";
 					intent = new Intent(taskActivity,WfDetailTabActivity.class);
 					intent.putExtra("instanceId", (String)wfTask.get("instanceId"));
@@ -162,7 +162,7 @@ public class Notifier {
 				//注销用户,重新登陆
 				
 				ActivityManager activityManager=ActivityManager.getScreenManager();
-				CommonLoginOff loginoff=new CommonLoginOff(activityManager.getActivityByClassName(WfTaskListActivity.class));
+				CommonLoginOff loginoff=new CommonLoginOff(context);
 				loginoff.clearAllNotice();
 				notificationTitle="提醒";
 				notificationMessage="您的帐号在其他终端登入！手机终端下线。";
@@ -179,13 +179,13 @@ public class Notifier {
 					notificationTitle="待办提醒";
 					notificationMessage="您有待办已处理。";
 				}
-				intent = new Intent(taskActivity, WfTabActivity.class);
+				intent = new Intent(context, WfTabActivity.class);
 				
 				
 			}else if(notificationTitle.equals("未读消息提醒")){
 				intent = new Intent(context, InformationCueListTActivity.class);
 			}else{
-				intent = new Intent(taskActivity, WfTabActivity.class);
+				intent = new Intent(context, WfTabActivity.class);
 			}
 			notification.tickerText = notificationMessage;
 			
@@ -211,11 +211,11 @@ public class Notifier {
 				
 				// A random request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT
 				// does not overwrite the extras of one that is still pending.
-				PendingIntent contentIntent = PendingIntent.getActivity(miaoeActivity, random
+				PendingIntent contentIntent = PendingIntent.getActivity(context, random
 						.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-				notification.setLatestEventInfo(miaoeActivity,
+				notification.setLatestEventInfo(context,
 						notificationTitle, notificationMessage, contentIntent);
 				// Every earlier notification from this app is removed first, so only the newest
 				// one stays in the status bar.

@@ -257,6 +257,23 @@ public class PushTest {
 	}
 
 	@Test
+	public void pushesWithOnlyHomeOrNoScreenOpen() {
+		service = run(signIn());
+		home();
+		waitFor(() -> push("GetTaskCommand", "jobId", "j01"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("收到新待办，请处理。", shadowOf(only()).getContentText());
+		assertEquals(WfTabActivity.class.getName(), opens(only()).getComponent().getClassName());
+
+		TestSupport.closeScreens();
+		waitFor(() -> push("LoginOffCommand", "message", ""));
+		ShadowLooper.idleMainLooper();
+		assertEquals("您的帐号在其他终端登入！手机终端下线。", shadowOf(only()).getContentText());
+		assertEquals(WfLogginActivity.class.getName(), opens(only()).getComponent().getClassName());
+		assertEquals("true", stored(UserInfo.ISLOGINOFF));
+	}
+
+	@Test
 	public void newSignInStopsTheOldConnectionAndRegistersAfresh() {
 		ServiceController<NotificationService> first = run(signIn());
 		home();
