@@ -1,5 +1,5 @@
 // 本地页面共用：服务器地址、当前帐号、请求服务器、页面切换
-var SERVER = 'http://localhost:18080/miaoyi/';
+var SERVER = window.AndroidClientJava ? String(AndroidClientJava.getWebUrl()) : '';
 
 // 当前登录帐号（游客为"0"）
 function userId() {
@@ -41,7 +41,7 @@ function setPushValue(id, type) {
 // 只显示id为name的区块
 function view(name) {
 	var d = document.querySelectorAll('.view');
-	for (var i = 0; i < d.length; i++) d[i].style.display = d[i].id == name ? '' : 'none';
+	for (var i = 0; i < d.length; i++) d[i].style.display = d[i].getAttribute('id') == name ? '' : 'none';
 }
 
 // 在parent中加入元素，文字以textContent写入

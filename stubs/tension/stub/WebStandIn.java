@@ -918,6 +918,10 @@ public final class WebStandIn {
             Map<String, String> g = new LinkedHashMap<>(pr);
             g.put("status", "INTHEREVIEW");
             g.put("updateDate", pr.get("createDate"));
+            StringBuilder pics = new StringBuilder();
+            for (String f : pr.get("files").split("\\|"))
+                if (f.contains(".")) pics.append(",/upload/").append(pr.get("login")).append("/").append(Year.now()).append("/").append(f, 0, f.lastIndexOf('.')).append("/").append(f);
+            g.put("pictures", pics.toString());
             l.add(g);
         }
         l.sort(Comparator.comparing((Map<String, String> g) -> firstNonEmpty(g.get("updateDate"), "")).reversed());

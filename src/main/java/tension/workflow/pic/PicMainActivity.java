@@ -378,8 +378,9 @@ public class PicMainActivity extends Activity {
 			img2.setImageDrawable(null);
 			img3.setImageDrawable(null);
 			img4.setImageDrawable(null);
-			// Only the counter and the views are reset here. imgUrls and fileNames keep their
-			// earlier contents.
+			// The released product's pictures and file names are cleared with the counter and views.
+			imgUrls = "";
+			fileNames = "";
 			imgNum = 1;
 		}
 	}

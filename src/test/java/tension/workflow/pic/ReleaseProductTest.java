@@ -127,6 +127,11 @@ public class ReleaseProductTest {
 		assertEquals(10, shadowOf(form).getResultCode());
 		shadowOf(pic).receiveResult(next.intent, 10, shadowOf(form).getResultIntent());
 		assertNull(((ImageView) pic.findViewById(R.id.img1)).getDrawable());
+		// a second release carries only its own picture
+		addPicture(pic);
+		pic.findViewById(R.id.btnnext).performClick();
+		String second = shadowOf(pic).getNextStartedActivityForResult().intent.getStringExtra("fileNames");
+		assertTrue(second, second.matches("[0-9a-f]{32}\\.\\w+\\|") && !second.equals(next.intent.getStringExtra("fileNames")));
 	}
 
 	@Test
@@ -198,7 +203,7 @@ public class ReleaseProductTest {
 	}
 
 	@Test
-	public void aPictureForMyProductIsUploaded() {
+	public void aPictureForMyProductIsUploaded() throws Exception {
 		myProductListActivity mine = Robolectric.buildActivity(myProductListActivity.class).setup().get();
 		bridge(mine).selImg();
 		waitFor(() -> shadowOf(mine).peekNextStartedActivityForResult() != null);
@@ -211,6 +216,7 @@ public class ReleaseProductTest {
 		assertTrue(Files.isRegularFile(standIn.filesDir().resolve(paths[0].substring(1))));
 		assertTrue(Files.isRegularFile(standIn.filesDir().resolve(paths[1].substring(1))));
 		assertFalse(new File(myProductListActivity.SD_CARD_TEMP_PHOTO_PATH).exists());
+		assertEquals(ResourceBundle.getBundle("common").getString("webUrl"), bridge(mine).getWebUrl());
 	}
 
 	@Test

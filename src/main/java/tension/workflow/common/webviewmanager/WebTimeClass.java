@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -193,6 +194,13 @@ public class WebTimeClass {
 	 */
 	public String getLoginId() {
 		return context.getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE).getString(UserInfo.LOGINID, "");
+	}
+
+	/**
+	 * 服务器地址（common.properties的webUrl），本地页面向它请求数据
+	 */
+	public String getWebUrl() throws IOException {
+		return UserInfo.getWebServiceUrl("common", "webUrl");
 	}
 
 	public void showTopBtn2() {
