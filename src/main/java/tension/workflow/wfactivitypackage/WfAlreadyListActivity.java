@@ -222,14 +222,12 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			boolean isnull = true;
-			// This placeholder fills every key, unlike the one in updateUI, and puts its message
-			// under wfDate. Only wfTitle is bound, so the row looks blank.
 			if (wfAlreadyData.size() < 1) {
 				Map<String, Object> valueMap = new HashMap<String, Object>();
 				valueMap.put("msgId", "");
-				valueMap.put("wfTitle", "");
+				valueMap.put("wfTitle", "您未有历史处理记录");
 				valueMap.put("wfStatus", "");
-				valueMap.put("wfDate", "您未有历史处理记录");
+				valueMap.put("wfDate", "");
 				valueMap.put("wfInfo", "");
 				valueMap.put("notificationTagId", "");
 				wfAlreadyData.add(valueMap);
@@ -245,6 +243,8 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 			if (isnull) {
 				actualListView.setOnItemClickListener(WfAlreadyListActivity.this);
 				setTabText();
+			} else {
+				actualListView.setOnItemClickListener(null);
 			}
 			AlreadyLv.onRefreshComplete();
 			super.onPostExecute(result);

@@ -369,6 +369,8 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 		    	// Unlike updateUI, the badge is set here only when there are rows, and toreadSize
 		    	// is not refreshed, so the old count is drawn.
 		    	setTabText();
+			} else {
+				actualListView.setOnItemClickListener(null);
 			}
 		    // Call onRefreshComplete when the list has been refreshed.
 		    toreadLv.onRefreshComplete();

@@ -477,6 +477,27 @@ public class WorkflowScreensTest {
 	}
 
 	@Test
+	public void aRefreshWithNothingLeftShowsThePlaceholderThatOpensNothing() {
+		final WfToreadListActivity toread = build(WfToreadListActivity.class, null);
+		final WfAlreadyListActivity handled = build(WfAlreadyListActivity.class, null);
+		waitFor(() -> toread.actualListView != null && handled.actualListView != null);
+		TestSupport.standIn().stop();
+		try {
+			pull(toread, R.id.toreadList);
+			pull(handled, R.id.alreadyList);
+			waitFor(() -> toread.actualListView.getAdapter().getCount() == 1 && handled.actualListView.getAdapter().getCount() == 1);
+		} finally {
+			TestSupport.standIn();
+		}
+		rows(toread.actualListView, R.id.wfDate, "您未有需要查看的待阅");
+		rows(handled.actualListView, R.id.wfTitle, "您未有历史处理记录");
+		tap(toread.actualListView, 0);
+		tap(handled.actualListView, 0);
+		assertNull(shadowOf(toread).getNextStartedActivity());
+		assertNull(shadowOf(handled).getNextStartedActivity());
+	}
+
+	@Test
 	public void taskBadgeCountsDownButStopsAtOne() {
 		WfTabActivity home = build(WfTabActivity.class, null);
 		WfTaskListActivity tasks = taskList();
@@ -572,6 +593,18 @@ public class WorkflowScreensTest {
 		((ViewGroup) row(lv, a)).getChildAt(1).performClick();
 		assertFalse(new File(FOLDER, "a.txt").exists());
 		rows(lv, R.id.tv_file_item, "b.xyz");
+
+		// only an .apk goes to the package installer
+		Files.write(new File(FOLDER, "c.zip").toPath(), "c".getBytes());
+		Files.write(new File(FOLDER, "d.apk").toPath(), "d".getBytes());
+		files = build(FilesActivity.class, null);
+		lv = list(files, R.id.filelv);
+		names = texts(lv, R.id.tv_file_item);
+		ShadowToast.reset();
+		tap(lv, names.indexOf("c.zip"));
+		assertEquals("无法打开，请安装相应的软件！", ShadowToast.getTextOfLatestToast());
+		tap(lv, names.indexOf("d.apk"));
+		assertEquals("application/vnd.android.package-archive", shadowOf(files).getNextStartedActivity().getType());
 	}
 
 	@Test
