@@ -184,7 +184,7 @@ public final class WebStandIn {
         }
         if (r == null) r = html(404, "<html><body>not found</body></html>");
         ex.getResponseHeaders().set("Content-Type", r.type());
-        r.headers().forEach((k, v) -> ex.getResponseHeaders().add(k, v));
+        r.headers().forEach((k, v) -> ex.getResponseHeaders().put(k, List.of(v.split("\n"))));
         ex.sendResponseHeaders(r.status(), r.body().length == 0 ? -1 : r.body().length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(r.body());
@@ -204,8 +204,8 @@ public final class WebStandIn {
             if (path.startsWith("/miaoyi/")) {
                 String m = path.substring(8);
                 switch (m) {
-                    case "memberAction!checkMemberLogin.do": return checkLogin(p);
-                    case "login.do": return webLogin(p);
+                    case "memberAction!checkMemberLogin.do": return checkLogin(bodyForm(body, ctype));
+                    case "login.do": return webLogin(bodyForm(body, ctype));
                     case "goodDetailHttpServiceAction!operateRegisterAddressBySupplierId.do": return places(p);
                     case "goodDetailHttpServiceAction!getUintList.do": return units();
                     case "uploadFileAction!uploadGoodDetailImg.do": return upload(body, ctype, p);
@@ -251,6 +251,13 @@ public final class WebStandIn {
         return xmlReply(xml(result, "<totalCount>" + total + "</totalCount>", body));
     }
 
+    /** The fields of a form POST body alone: the login endpoints take no credentials from the URL. */
+    private static Map<String, String> bodyForm(byte[] body, String ctype) {
+        Map<String, String> f = new HashMap<>();
+        if (ctype.startsWith("application/x-www-form-urlencoded")) parseForm(new String(body, StandardCharsets.UTF_8), f);
+        return f;
+    }
+
     private Reply webLogin(Map<String, String> p) {
         Map<String, String> m = find("member", "login", p.get("loginId"));
         boolean ok = m != null && m.get("password").equals(p.get("password")) && "1".equals(m.get("enabled"));
@@ -258,7 +265,7 @@ public final class WebStandIn {
         if (ok) {
             String sid = UUID.randomUUID().toString().replace("-", "");
             sessions.put(sid, m.get("login"));
-            r.headers().put("Set-Cookie", "JSESSIONID=" + sid + "; Path=/");
+            r.headers().put("Set-Cookie", "JSESSIONID=" + sid + "; Path=/\nlang=zh_CN; Path=/");
         }
         return r;
     }

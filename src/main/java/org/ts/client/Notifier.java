@@ -155,7 +155,9 @@ public class Notifier {
 					miaoeActivity.init();
 				}
 				if (informationCueListTActivity != null) {
-					miaoeActivity.init();
+					if (miaoeActivity != null) {
+						miaoeActivity.init();
+					}
 					informationCueListTActivity.init();
 				}
 			}else if(notificationTitle.equals("LoginOffCommand")){

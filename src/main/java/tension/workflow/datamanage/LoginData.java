@@ -39,7 +39,7 @@ public class LoginData {
 		pvMap.put("password",password1);
 		String fromData=null;
 		try {
-			fromData = HttpResult.posturl(UserInfo.getWebServiceUrl("common", "webUrl") +"memberAction!checkMemberLogin.do?username="+URLEncoder.encode(loginId1, "UTF-8")+"&password="+URLEncoder.encode(password1, "UTF-8"));
+			fromData = HttpResult.posturl(UserInfo.getWebServiceUrl("common", "webUrl") +"memberAction!checkMemberLogin.do", "username="+URLEncoder.encode(loginId1, "UTF-8")+"&password="+URLEncoder.encode(password1, "UTF-8"));
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

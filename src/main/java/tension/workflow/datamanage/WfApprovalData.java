@@ -151,8 +151,8 @@ public class WfApprovalData {
 	 */
 	private String subDate(String str) {
 		// Keeps the first 16 characters, e.g. "2013-01-22 08:30:45" becomes "2013-01-22 08:30"; a
-		// non-empty value shorter than 16 characters throws.
-		return StringUtils.isEmptyOrNull(str) ? "" : str.toString().substring(0, 16);
+		// shorter value is kept whole.
+		return StringUtils.isEmptyOrNull(str) ? "" : str.toString().substring(0, Math.min(16, str.length()));
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class WfFormDetailData {
 			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, 1); //解析xml返回map
 			String result = (String) xmlMap.get("result");
 			//获取成功
-			if(result.equals("1")){
+			if("1".equals(result)){
 				try {
 					String baseId1 = (String) xmlMap.get("baseId");
 					JSONArray jsonArray = new JSONArray((String) xmlMap.get("body"));

@@ -101,8 +101,10 @@ public class WfApproveFormActivity extends AbstractTemplateActivity implements R
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		String webDomain = settings.getString("Domain", null);
-		String cookieString = settings.getString("Cookie", null);
-		cookieManager.setCookie(webDomain, cookieString);
+		String cookieString = settings.getString("Cookie", "");
+		for (String cookie : cookieString.split("\n")) {
+			cookieManager.setCookie(webDomain, cookie);
+		}
 		CookieSyncManager.getInstance().sync();
 
 		WebSettings ws = webView.getSettings();

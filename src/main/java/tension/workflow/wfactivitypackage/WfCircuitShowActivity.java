@@ -55,8 +55,10 @@ public class WfCircuitShowActivity extends AbstractTemplateActivity
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		String webDomain = settings.getString("Domain", null);
-		String cookieString = settings.getString("Cookie", null);
-		cookieManager.setCookie(webDomain, cookieString);
+		String cookieString = settings.getString("Cookie", "");
+		for (String cookie : cookieString.split("\n")) {
+			cookieManager.setCookie(webDomain, cookie);
+		}
 		CookieSyncManager.getInstance().sync();
 
 		Bundle extras = getIntent().getExtras();

@@ -211,6 +211,12 @@ public class PushTest {
 		ViewGroup entries = (ViewGroup) ((ViewGroup) home.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("信息提醒(5)", ((Button) ((ViewGroup) entries.getChildAt(0)).getChildAt(5)).getText().toString());
 		assertNotEquals(page, reminders.findViewById(R.id.mywebView));
+
+		ActivityManager.getScreenManager().popActivity(home);
+		manager().cancelAll();
+		waitFor(() -> push("GetToReadCommand", "msgId", "msg01"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("收到新的消息，请查收。", shadowOf(only()).getContentText());
 	}
 
 	@Test

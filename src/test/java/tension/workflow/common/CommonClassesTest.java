@@ -46,6 +46,7 @@ import tension.workflow.common.gethttpresult.HttpResult;
 import tension.workflow.common.isnull.OpenFiles;
 import tension.workflow.common.isnull.StringUtils;
 import tension.workflow.common.websessionmanage.UserInfo;
+import tension.workflow.common.xml.DomXmlHelper;
 import tension.workflow.list.PullToRefreshBase;
 import tension.workflow.list.PullToRefreshListView;
 import tension.workflow.pic.FileUtil;
@@ -129,6 +130,15 @@ public class CommonClassesTest {
 		new CommonLoginOff(context).clearAllNotice();
 		assertEquals(0, Shadows.shadowOf(nm).size());
 		assertNull(context.getSharedPreferences(UserInfo.DATA, 0).getString(UserInfo.NOTIFICATIONIDS, null));
+	}
+
+	@Test
+	public void xmlReplyParsesWhateverCameBeforeAndABrokenRuleFileGivesNoRules() {
+		DomXmlHelper.analyticalXml("<response><body>x</body><result>0</result></response>", DomXmlHelper.XMLSTR);
+		Map<String, Object> map = DomXmlHelper.analyticalXml(
+				"<response><head><result>1</result></head><body>[]</body></response>", DomXmlHelper.XMLSTR);
+		assertEquals("1", map.get("result"));
+		assertTrue(DomXmlHelper.getAssessRuleMap().isEmpty());
 	}
 
 	@Test

@@ -261,10 +261,11 @@ public class WorkflowScreensTest {
 		assertTrue(downloads.isFinishing());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+		UpdateService updater = Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> "更新成功".equals(String.valueOf(
 				shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+		assertTrue(shadowOf(updater).isStoppedBySelf());
 		File apk = new File(Environment.getExternalStorageDirectory(), "app/download/苗易网.apk");
 		assertEquals("stand-in update package of the client, version 1.1", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 		Intent install = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
@@ -390,6 +391,7 @@ public class WorkflowScreensTest {
 		rows(lv, R.id.wfapprecorddate2, "2013-01-20 09:00 ", "2013-01-22 10:15  [已超时]", " ");
 		rows(lv, R.id.wfapprecordopinion, "审批意见:春季种植急需。", "审批意见:同意，按报价单采购。", "处理中");
 		rows(lv, R.id.wforiginalFileName, "附件信息：", "附件信息：报价单.txt,   采购合同.txt,   ", "附件信息：");
+		rows(records("i03").actualListView, R.id.wfapprecorddate2, "2013-01-23 ", " ");
 	}
 
 	// 5. Downloads

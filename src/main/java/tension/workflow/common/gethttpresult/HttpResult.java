@@ -2,6 +2,7 @@ package tension.workflow.common.gethttpresult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -14,6 +15,13 @@ public class HttpResult {
 	 * POST请求该地址，返回UTF-8文本；请求失败返回null
 	 */
 	public static String posturl(String url) {
+		return posturl(url, "");
+	}
+
+	/**
+	 * POST请求该地址，params（如 a=1&b=2，已编码）作为表单内容放在请求体中，不出现在地址里
+	 */
+	public static String posturl(String url, String params) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
@@ -21,7 +29,10 @@ public class HttpResult {
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
-			conn.getOutputStream().close();
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream os = conn.getOutputStream();
+			os.write(params.getBytes("UTF-8"));
+			os.close();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}

@@ -86,7 +86,8 @@ public class UpdateService extends Service {
 			new Thread(new updateRunnable()).start();
 
 		}
-		return super.onStartCommand(intent, flags, startId);
+		// 被系统杀掉后带着原来的intent重新开始下载
+		return START_REDELIVER_INTENT;
 
 	}
 
@@ -225,6 +226,9 @@ public class UpdateService extends Service {
 					// down success
 					updateHandler.sendMessage(message);
 
+				} else {
+					message.what = DOWNLOAD_FAIL;
+					updateHandler.sendMessage(message);
 				}
 
 			} catch (Exception ex) {
@@ -268,7 +272,7 @@ public class UpdateService extends Service {
 				updateNotificationManager.notify(0, updateNotification);
 
 				// 停止服务
-				stopService(updateIntent);
+				stopSelf();
 
 				break;
 
@@ -281,7 +285,7 @@ public class UpdateService extends Service {
 				updateNotificationManager.notify(0, updateNotification);
 
 				// 停止服务
-				stopService(updateIntent);
+				stopSelf();
 
 				break;
 
@@ -294,14 +298,14 @@ public class UpdateService extends Service {
 				updateNotificationManager.notify(0, updateNotification);
 
 				// 停止服务
-				stopService(updateIntent);
+				stopSelf();
 
 				break;
 
 			default:
 
 				// 停止服务
-				stopService(updateIntent);
+				stopSelf();
 
 				break;
 

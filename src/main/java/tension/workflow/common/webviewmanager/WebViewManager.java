@@ -83,8 +83,10 @@ public class WebViewManager {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		String webDomain = shared.getString(UserInfo.DOMAIN, null);
-		String cookieString = shared.getString(UserInfo.COOKIE, null);
-		cookieManager.setCookie(webDomain, cookieString);// 设置新Cookie，覆盖旧的Cookie
+		String cookieString = shared.getString(UserInfo.COOKIE, "");
+		for (String cookie : cookieString.split("\n")) {
+			cookieManager.setCookie(webDomain, cookie);// 设置新Cookie，覆盖旧的Cookie
+		}
 		CookieSyncManager.getInstance().sync();
 		WebSettings settings = wv.getSettings();
 		settings.setSupportZoom(true);

@@ -118,8 +118,9 @@ public class DomXmlHelper {
 	 * @param xmlStrOrPath fromType 1 解析xml字符串 其他 解析xml路径地址 
 	 * @return
 	 */
-	public static Map<String,Object> analyticalXml(String xmlStrOrPath,int fromType){
+	public static synchronized Map<String,Object> analyticalXml(String xmlStrOrPath,int fromType){
 		Map<String,Object> map=new HashMap<String, Object>();
+		elementName="";
 		org.dom4j.Document doc=null;
 		SAXReader saxReader = new SAXReader();
 		// 不加载外部实体
@@ -261,6 +262,9 @@ public class DomXmlHelper {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		}
+		if (doc == null) {
+			return new ArrayList<Map<String, String>>();
 		}
 		 Element ele = doc.getRootElement();//获得根节点
 		 Iterator it = ele.elementIterator();
