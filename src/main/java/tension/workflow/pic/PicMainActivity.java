@@ -195,11 +195,13 @@ public class PicMainActivity extends Activity {
 				} else if (StringUtils.isEmptyOrNull(txtcpName.getText())) {
 					Toast.makeText(getApplicationContext(), "提示：产品名称不能为空！",
 							Toast.LENGTH_SHORT).show();
-				} else if (StringUtils.isEmptyOrNull(((SelectEntity) txtGyd
+				} else if (txtGyd.getSelectedItem() == null
+						|| StringUtils.isEmptyOrNull(((SelectEntity) txtGyd
 						.getSelectedItem()).GetID())) {
 					Toast.makeText(getApplicationContext(), "提示：请选择供应地！",
 							Toast.LENGTH_SHORT).show();
-				} else if (StringUtils.isEmptyOrNull(((SelectEntity) txtdw
+				} else if (txtdw.getSelectedItem() == null
+						|| StringUtils.isEmptyOrNull(((SelectEntity) txtdw
 						.getSelectedItem()).GetID())) {
 					Toast.makeText(getApplicationContext(), "提示：请选择单位！",
 							Toast.LENGTH_SHORT).show();
@@ -272,11 +274,11 @@ public class PicMainActivity extends Activity {
 			// A name with no "." makes lastIndexOf return -1 and substring throw. The catch below
 			// then skips the upload for that file.
 			fileName = fileName.substring(fileName.lastIndexOf("."));
-			// Names are joined with "|" and keep a trailing "|". This runs on the upload thread.
-			fileNames += guid + fileName + "|";
 			FormFile formfile = new FormFile(guid + fileName, imageFile,
 					"image", "application/octet-stream");
 			FileUtil.post(requestUrl, params, formfile);
+			// Names are joined with "|" and keep a trailing "|". This runs on the upload thread.
+			fileNames += guid + fileName + "|";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

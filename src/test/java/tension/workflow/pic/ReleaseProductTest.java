@@ -181,6 +181,25 @@ public class ReleaseProductTest {
 	}
 
 	@Test
+	public void withTheServerGoneNextNamesNoUnsentPictureAndAsksForAPlace() {
+		PicMainActivity pic = Robolectric.buildActivity(PicMainActivity.class).setup().get();
+		addPicture(pic);
+		((EditText) pic.findViewById(R.id.txtcpName)).setText("红叶石楠");
+		((Spinner) pic.findViewById(R.id.txtGyd)).setSelection(1);
+		((Spinner) pic.findViewById(R.id.txtdw)).setSelection(1);
+		standIn.stop();
+		// the picture's upload fails, so the form gets no name for it
+		pic.findViewById(R.id.btnnext).performClick();
+		assertEquals("", shadowOf(pic).getNextStartedActivityForResult().intent.getStringExtra("fileNames"));
+		// no places or units could be read, so the spinners are empty
+		PicMainActivity empty = Robolectric.buildActivity(PicMainActivity.class).setup().get();
+		addPicture(empty);
+		((EditText) empty.findViewById(R.id.txtcpName)).setText("红叶石楠");
+		empty.findViewById(R.id.btnnext).performClick();
+		assertEquals("提示：请选择供应地！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void pickerPicksFromTheAlbumOrCancels() {
 		PicMainActivity pic = Robolectric.buildActivity(PicMainActivity.class).setup().get();
 		pic.findViewById(R.id.btnpic).performClick();
