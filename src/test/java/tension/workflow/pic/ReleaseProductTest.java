@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +180,32 @@ public class ReleaseProductTest {
 		ShadowToast.reset();
 		addPicture(pic);
 		assertEquals("提示：最多只能上传4张图片！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fourAlbumPicturesAreUploadedOnceEachAndAFifthNot() throws Exception {
+		PicMainActivity pic = Robolectric.buildActivity(PicMainActivity.class).setup().get();
+		File png = File.createTempFile("album", ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Uri chosen = Uri.parse("content://album/7");
+		shadowOf(pic.getContentResolver()).setCursor(chosen, new BaseCursor() {
+			public int getColumnIndexOrThrow(String column) { return 0; }
+			public boolean moveToFirst() { return true; }
+			public String getString(int column) { return png.getPath(); }
+		});
+		for (int i = 0; i < 5; i++) {
+			pic.findViewById(R.id.btnpic).performClick();
+			shadowOf(pic).receiveResult(shadowOf(pic).getNextStartedActivityForResult().intent, 1, new Intent().setData(chosen));
+		}
+		((EditText) pic.findViewById(R.id.txtcpName)).setText("红叶石楠");
+		((Spinner) pic.findViewById(R.id.txtGyd)).setSelection(1);
+		((Spinner) pic.findViewById(R.id.txtdw)).setSelection(1);
+		pic.findViewById(R.id.btnnext).performClick();
+		String names = shadowOf(pic).getNextStartedActivityForResult().intent.getStringExtra("fileNames");
+		png.delete();
+		assertTrue(names, names.matches("([0-9a-f]{32}\\.png\\|){4}"));
 	}
 
 	@Test
