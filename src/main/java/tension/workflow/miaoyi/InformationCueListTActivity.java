@@ -228,18 +228,23 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 	 /**
 	  * Runs on a new thread each time. Message 0 is posted to show the spinner before the load
 	  * starts. The spinner is hidden again only when onProgressChanged reports 100. Any exception
-	  * from loadUrl is printed and not rethrown.
+	  * from loadUrl, which is posted to the UI thread, is printed and not rethrown.
 	  */
 	 public void loadurl(final WebView view, final String url) {
 			new Thread() {
 			@Override
 			public void run() {
 			handler.sendEmptyMessage(0);  
-			   try {		
-				   view.loadUrl(url);
-					} catch (Exception e) {
-				   e.printStackTrace();	
-					}
+			// WebView只能在UI线程中调用
+			handler.post(new Runnable() {
+				public void run() {
+				   try {		
+					   view.loadUrl(url);
+						} catch (Exception e) {
+					   e.printStackTrace();	
+						}
+				}
+			});
 			 }
 			 }.start();
 			 }

@@ -245,19 +245,24 @@ public class InquiryActivity extends Activity implements Runnable{
 	}
 
 	/**
-	 * Sends message 0 to show the spinner, then loads the URL. Both steps run on a new thread, so
-	 * loadUrl is called off the UI thread; exceptions are only printed.
+	 * Sends message 0 to show the spinner, then loads the URL. Both steps are sent from a new thread,
+	 * and loadUrl runs on the UI thread; exceptions are only printed.
 	 */
 	public void loadurl(final WebView view, final String url) {
 		new Thread() {
 			public void run() {
 				// 发送消息，显示progressbar
 				handler.sendEmptyMessage(0);
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			};
 		}.start();
 	}

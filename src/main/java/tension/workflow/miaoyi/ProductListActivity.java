@@ -175,11 +175,16 @@ public class ProductListActivity extends Activity implements Runnable{
 				// 发送消息，显示progressbar
 				handler.sendEmptyMessage(0);
 
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			};
 		}.start();
 	}

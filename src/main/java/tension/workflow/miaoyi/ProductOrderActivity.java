@@ -116,11 +116,16 @@ public class ProductOrderActivity extends Activity {
 			public void run() {
 				// 发送消息，显示progressbar
 				handler.sendEmptyMessage(0);
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			};
 		}.start();
 	}

@@ -162,11 +162,16 @@ public class ReleaseProductListActivity extends Activity implements Runnable {
 		new Thread() {
 			public void run() {
 				handler.sendEmptyMessage(0);
-				try { 
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try { 
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			}
 		}.start();
 	}

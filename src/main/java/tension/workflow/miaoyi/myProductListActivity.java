@@ -240,16 +240,21 @@ public class myProductListActivity extends Activity implements Runnable{
 	}
 	
 	public void loadurl(final WebView view, final String url) {
-		// Each call starts a new thread that shows the dialog through the handler and then calls
-		// loadUrl on the given view.
+		// Each call starts a new thread that shows the dialog through the handler and then posts
+		// loadUrl on the given view to the UI thread.
 		new Thread() {
 			public void run() {
 				handler.sendEmptyMessage(0);
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
+				});
 				}
 		}.start();
 	} 
@@ -375,8 +380,13 @@ public static String getWebUrl(String filename,String name) throws IOException{
 		        // "/upload/u/2020/ab12/s_ab12.JPEG" for the small image and the same without "s_"
 		        // for the full one.
 		        String imgURLs = "/upload/"+userName+"/"+yers+"/"+id+"/";
-		        // Runs on the MyThread worker, not on the UI thread.
-		        webView.loadUrl("javascript:loadNewImage('"+imgURLs+"s_"+id+fileName+"','"+imgURLs+id+fileName+"')");
+		        // Runs on the MyThread worker, so the page is told on the UI thread.
+		        final String newImage = "javascript:loadNewImage('"+imgURLs+"s_"+id+fileName+"','"+imgURLs+id+fileName+"')";
+		        handler.post(new Runnable() {
+		        	public void run() {
+		        		webView.loadUrl(newImage);
+		        	}
+		        });
 		    } catch (Exception ex) {
 		        ex.printStackTrace();
 		    }
@@ -386,6 +396,8 @@ public static String getWebUrl(String filename,String name) throws IOException{
 				// Reads the field file when the thread runs, so a second pick that replaces file
 				// before this thread starts would upload the newer file twice.
 				uploadFile(file);
+				// 上传结束，隐藏选择图片后显示的进度条
+				handler.sendEmptyMessage(1);
 			} 
 		}
 		 /**

@@ -156,18 +156,23 @@ public class xdqrActivity extends Activity implements Runnable{
 
 	/**
 	 * The load is started from a new thread, and the only work done there is posting message 0 and
-	 * calling loadUrl. Any exception from loadUrl is printed and swallowed, so a failed load
-	 * leaves the spinner up until another progress-100 arrives.
+	 * posting the loadUrl call to the UI thread. Any exception from loadUrl is printed and
+	 * swallowed, so a failed load leaves the spinner up until another progress-100 arrives.
 	 */
 	public void loadurl(final WebView view, final String url) {
 		new Thread() {
 			public void run() {
 				handler.sendEmptyMessage(0);
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			}
 		}.start();
 	}

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,10 +16,13 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,11 +52,16 @@ public class MarketPagesTest {
 	private static final String ASSET = "file:///android_asset/";
 	static final List<String> loaded = Collections.synchronizedList(new ArrayList<String>());
 
-	/** Keeps every URL a screen loads (the screens load from their own threads, several at once). */
+	/** Keeps every URL a screen loads, and in offMain those loaded off the main thread, which the platform refuses. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
+		public static final List<String> offMain = Collections.synchronizedList(new ArrayList<String>());
+
 		@Implementation
 		protected void loadUrl(String url, Map<String, String> headers) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				offMain.add(url);
+			}
 			loaded.add(url);
 			super.loadUrl(url, headers);
 		}
@@ -63,6 +73,7 @@ public class MarketPagesTest {
 	public void tearDown() {
 		TestSupport.closeScreens();
 		loaded.clear();
+		RecordingWebView.offMain.clear();
 	}
 
 	@Test
@@ -252,6 +263,35 @@ public class MarketPagesTest {
 		assertEquals(miaoeMinActivity.class.getName(), started().getComponent().getClassName());
 		back();
 		assertEquals(miaoeMinActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void pagesLoadOnTheMainThread() {
+		open(ProductListActivity.class, "getGoodDetailList.html");
+		open(InquiryActivity.class, "inquiryList.html");
+		open(InformationCueListTActivity.class, "getInformationCueListT.html");
+		open(xdqrActivity.class, "getQuoteEnquiryListT.html");
+		open(ProductOrderActivity.class, "getProductOrderList.html");
+		loaded.clear();
+		open(myProductListActivity.class, "getGoodDetailList.html");
+		screen = Robolectric.buildActivity(ReleaseProductListActivity.class).setup().get();
+		waitLoaded(ResourceBundle.getBundle("common").getString("webUrl") + "goodDetailMobileAction!toGoodDetailForm.do");
+		assertEquals(Collections.emptyList(), RecordingWebView.offMain);
+	}
+
+	@Test
+	public void aPicturesPathsReachThePageOnTheMainThread() throws Exception {
+		TestSupport.standIn();
+		TestSupport.signedIn("s1001", "m1001", "zhang");
+		open(myProductListActivity.class, "getGoodDetailList.html");
+		File photo = File.createTempFile("photo", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		myProductListActivity.SD_CARD_TEMP_PHOTO_PATH = photo.getPath();
+		((myProductListActivity) screen).onActivityResult(1, 1, new Intent());
+		TestSupport.waitFor(() -> loaded.stream().anyMatch(u -> u.startsWith("javascript:loadNewImage(")));
+		assertEquals(Collections.emptyList(), RecordingWebView.offMain);
 	}
 
 	// ------------------------------------------------------------------ steps

@@ -129,7 +129,12 @@ public class WebViewManager {
 					handler.sendEmptyMessage(1);
 				} else {
 					handler.sendEmptyMessage(0);
-					view.loadUrl(url);
+					// WebView只能在UI线程中调用
+					handler.post(new Runnable() {
+						public void run() {
+							view.loadUrl(url);
+						}
+					});
 				}
 			}
 		}.start();
