@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -138,6 +139,11 @@ public class ReleaseProductListActivity extends Activity implements Runnable {
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);// 滚动条覆盖在内容之上
 		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// 其他网站的链接交给浏览器打开，不在带有本地接口的WebView中运行
+				if (url.startsWith("http") && !Uri.parse(ReleaseProductListActivity.this.url).getAuthority().equals(Uri.parse(url).getAuthority())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				loadurl(view, url);
 				return true;
 			}

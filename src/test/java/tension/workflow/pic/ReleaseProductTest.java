@@ -145,6 +145,10 @@ public class ReleaseProductTest {
 		assertEquals(PicMainActivity.class.getName(), shadowOf(failed).getNextStartedActivity().getComponent().getClassName());
 		// leaving the form asks the page to delete the uploaded pictures
 		ReleaseProductListActivity left = Robolectric.buildActivity(ReleaseProductListActivity.class, open).setup().get();
+		// a link to another site opens in the browser, not in the page with the bridge
+		WebView page = (WebView) left.findViewById(R.id.mywebView);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.com/a");
+		assertEquals("http://example.com/a", shadowOf(left).getNextStartedActivity().getDataString());
 		left.findViewById(R.id.btLeft).performClick();
 		assertEquals("javascript:deleteImg('a1\\u002ePNG\\u007c','s1001')", lastUrl(left));
 		assertTrue(left.isFinishing());

@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +67,7 @@ import tension.workflow.common.webviewmanager.JSInvokeClass;
 import tension.workflow.datamanage.WfTaskData;
 import tension.workflow.datamanage.WfToreadData;
 import tension.workflow.list.PullToRefreshListView;
+import tension.workflow.miaoyi.MarketPagesTest.RecordingWebView;
 import tension.workflow.wftabpackage.WfDetailTabActivity;
 import tension.workflow.wftabpackage.WfTabActivity;
 
@@ -347,6 +349,20 @@ public class WorkflowScreensTest {
 		assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 		assertTrue(form.isFinishing());
 		assertEquals(1, new WfTaskData(context()).getData().size());
+	}
+
+	@Test
+	@Config(shadows = RecordingWebView.class)
+	public void formLoadsOnTheMainThreadAndOtherSitesOpenInTheBrowser() {
+		RecordingWebView.offMain.clear();
+		WfFormDetailActivity form = build(WfFormDetailActivity.class, taskIntent("j01", "i01"));
+		final WebView wv = (WebView) form.findViewById(R.id.wfformdetailwebView);
+		waitFor(() -> lastUrl(wv) != null);
+		assertEquals(Arrays.asList(), RecordingWebView.offMain);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://example.com/a");
+		assertEquals("http://example.com/a", shadowOf(form).getNextStartedActivity().getDataString());
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, SERVER + "b.do");
+		waitFor(() -> (SERVER + "b.do").equals(lastUrl(wv)));
 	}
 
 	@Test

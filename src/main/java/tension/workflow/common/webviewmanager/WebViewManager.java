@@ -3,7 +3,9 @@ package tension.workflow.common.webviewmanager;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.CookieManager;
@@ -98,6 +100,11 @@ public class WebViewManager {
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// 其他网站的链接交给浏览器打开，不在带有本地接口的WebView中运行
+				if (url.startsWith("http") && !Uri.parse(WebViewManager.this.url).getAuthority().equals(Uri.parse(url).getAuthority())) {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				loadurl(view, url);
 				return true;
 			}
