@@ -501,7 +501,7 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 		    
 		    public boolean onKeyDown(int keyCode, KeyEvent event)
 	 	    {  
-	 			if (keyCode == KeyEvent.KEYCODE_BACK) {
+	 			if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null) {
 	 				
 	 			  
 	 			  

@@ -469,10 +469,10 @@ public class InquiryActivity extends Activity implements Runnable{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null) {
 			// Back goes up one page level, matched by file name in the current URL: product list
 			// to inquiry list, quote list to product list, and from the inquiry list back to the
-			// main activity. A null URL before the first load would throw here.
+			// main activity. Before the first load the URL is null and Back leaves the screen as usual.
 			if (webView.getUrl().indexOf("getInquiryGoodList.html") > 0) {
 				loadurl(webView, "file:///android_asset/inquiryList.html");
 				alabHideButtonLeft(true);

@@ -379,10 +379,10 @@ public class ProductListActivity extends Activity implements Runnable{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null) {
 			// On any page other than the product list, Back returns to the list; on the list it
-			// opens the main activity. A null URL would throw, and a URL where the name sits at
-			// index 0 matches neither branch.
+			// opens the main activity. Before the first load the URL is null and Back leaves the
+			// screen as usual; a URL where the name sits at index 0 matches neither branch.
 			if (webView.getUrl().indexOf("getGoodDetailList.html") < 0) {
 				loadurl(webView, "file:///android_asset/getGoodDetailList.html");
 				alabHideButtonRight(true);

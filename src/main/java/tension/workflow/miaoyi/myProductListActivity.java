@@ -703,10 +703,10 @@ public static String getWebUrl(String filename,String name) throws IOException{
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null)
 		{
 			// On back, any page other than the list returns to the list; from the list page it
-			// goes to miaoeMinActivity. getUrl is assumed not to be null here.
+			// goes to miaoeMinActivity. Before the first load getUrl is null and Back leaves the screen.
 			if(webView.getUrl().indexOf("getGoodDetailList.html")<0){
 				loadurl(webView,"file:///android_asset/getGoodDetailList.html");
 				this.alabHideButtonRight(false);

@@ -371,7 +371,7 @@ public class xdqrActivity extends Activity implements Runnable{
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {   
 
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null) {
         	
         	if(webView.getUrl().indexOf("getQuoteEnquiryListT.html")<0){
         		loadurl(webView, "file:///android_asset/getQuoteEnquiryListT.html");

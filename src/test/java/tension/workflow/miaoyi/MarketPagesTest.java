@@ -1,6 +1,7 @@
 package tension.workflow.miaoyi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -292,6 +294,19 @@ public class MarketPagesTest {
 		((myProductListActivity) screen).onActivityResult(1, 1, new Intent());
 		TestSupport.waitFor(() -> loaded.stream().anyMatch(u -> u.startsWith("javascript:loadNewImage(")));
 		assertEquals(Collections.emptyList(), RecordingWebView.offMain);
+	}
+
+	/** Back before the first page has loaded leaves the screen. */
+	@Test
+	public void backBeforeTheFirstPage() {
+		for (Class<? extends Activity> cls : Arrays.asList(ProductListActivity.class, myProductListActivity.class,
+				InquiryActivity.class, InformationCueListTActivity.class, xdqrActivity.class)) {
+			screen = Robolectric.buildActivity(cls).create().get();
+			screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+			screen.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent.changeFlags(up, KeyEvent.FLAG_TRACKING));
+			assertTrue(cls.getName(), screen.isFinishing());
+		}
 	}
 
 	// ------------------------------------------------------------------ steps
