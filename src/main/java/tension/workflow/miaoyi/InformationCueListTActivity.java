@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ResourceBundle;
 
 import tension.miaoyiclient.backlog.R;
@@ -187,18 +185,8 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 			btnSel.setOnClickListener(new OnClickListener(){			
 				@Override			
 				public void onClick(View v){
-					String pName="";
-					try {
-						// The box text is URL-decoded as gb2312. "+" becomes a space and "%xx"
-						// sequences become bytes, so "a%2Bb" gives "a+b". A malformed sequence
-						// such as "50%" throws IllegalArgumentException. pName then stays "", and
-						// inquiry('') still runs.
-						pName=URLDecoder.decode(txtSel.getText().toString(),"gb2312");
-					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
-					} catch (IllegalArgumentException e) {
-						e.printStackTrace();
-					}
+					// The typed text is no URL-encoded text, so it goes to the page as it is.
+					String pName=txtSel.getText().toString();
 					// escape the text so it stays inside the JavaScript string literal
 					pName=pName.replace("\\","\\\\").replace("'","\\'");
 					loadurl(webView,"javascript:inquiry('"+pName+"')");

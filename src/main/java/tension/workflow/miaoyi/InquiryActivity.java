@@ -148,16 +148,8 @@ public class InquiryActivity extends Activity implements Runnable{
 
 			@Override
 			public void onClick(View v) {  				
-				String str = "";
-
-				try {
-					// The box text is URL-decoded as GB2312 before use, so a literal "%" followed
-					// by a hex pair is turned into a byte; a malformed "%" sequence throws
-					// IllegalArgumentException, which is not caught here.
-					str = URLDecoder.decode(txtSel.getText().toString(), "gb2312");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}				 
+				// The typed text is no URL-encoded text, so it goes to the page as it is.
+				String str = txtSel.getText().toString();
 				// escapeJs must wrap the search text, because it sits inside a single-quoted
 				// JavaScript literal; a quote or newline would otherwise end the string.
 				loadurl(webView, "javascript:searchInquiryGoodList('" + escapeJs(str) + "')");
@@ -182,7 +174,7 @@ public class InquiryActivity extends Activity implements Runnable{
 	private void onSelectedItemManager(EditText txtSel_mySel,Spinner spinnerSel) {
 		String str = "",obt="";
 		try {
-			str = URLDecoder.decode(txtSel_mySel.getText().toString(), "gb2312");
+			str = txtSel_mySel.getText().toString();
 			obt = URLDecoder.decode(spinnerSel.getSelectedItem().toString(),"gb2312");
 			if ("全部".equals(obt)){
 				obt = "";

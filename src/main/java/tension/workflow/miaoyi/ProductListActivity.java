@@ -20,8 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ResourceBundle;
 
 import tension.miaoyiclient.backlog.R;
@@ -104,15 +102,8 @@ public class ProductListActivity extends Activity implements Runnable{
 
 			@Override
 			public void onClick(View v) {  				
-				String str = "";
-
-				try {
-					// GB2312 URL-decoding turns "%xx" sequences in the typed text into bytes;
-					// malformed ones throw an IllegalArgumentException that is not caught.
-					str = URLDecoder.decode(txtSel.getText().toString(), "gb2312");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}				
+				// The typed text is no URL-encoded text, so it goes to the page as it is.
+				String str = txtSel.getText().toString();
 				// The text goes inside a single-quoted JS literal, so it must pass through
 				// escapeJs first.
 				loadurl(webView, "javascript:inquiry('" + escapeJs(str) + "'" + ")");

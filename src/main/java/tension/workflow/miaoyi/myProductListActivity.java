@@ -169,9 +169,9 @@ public class myProductListActivity extends Activity implements Runnable{
 		String jsonStringName = "";
 		String jsonStringType = "";
 		try {
-			// Both texts are URL-decoded as gb2312 first; if the charset is not supported the
-			// strings stay empty and an unfiltered query is sent.
-			jsonStringName = URLDecoder.decode(txtSel_mySel.getText().toString(),"gb2312");
+			// The typed name goes as it is; the status label is URL-decoded as gb2312 first, and if
+			// the charset is not supported it stays empty and every status is queried.
+			jsonStringName = txtSel_mySel.getText().toString();
 			jsonStringType = URLDecoder.decode(spinnerSel.getSelectedItem().toString(),"gb2312");	
 			// Maps the spinner's Chinese status labels to the status codes the page expects; "全部"
 			// sends an empty type, and any other label is passed on unchanged.

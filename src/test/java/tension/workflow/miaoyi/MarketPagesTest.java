@@ -309,7 +309,25 @@ public class MarketPagesTest {
 		}
 	}
 
+	/** The typed text reaches the page as it is: '%' and '+' are no URL escapes. */
+	@Test
+	public void searchTextWithPercentAndPlus() {
+		open(ProductListActivity.class, "getGoodDetailList.html");
+		search(R.id.txtSel, R.id.btnSel, "inquiry('50% a+b')");
+		open(InquiryActivity.class, "inquiryList.html");
+		search(R.id.txtSel_inquiry, R.id.btnSel_inquiry, "searchInquiryGoodList('50% a+b','')");
+		search(R.id.txtSel, R.id.btnSel, "searchInquiryGoodList('50% a+b')");
+		open(myProductListActivity.class, "getGoodDetailList.html");
+		search(R.id.txtSel_my, R.id.btnSel_my, "inquiryGoodDetail('50% a+b','')");
+	}
+
 	// ------------------------------------------------------------------ steps
+
+	private void search(int box, int button, String call) {
+		((EditText) screen.findViewById(box)).setText("50% a+b");
+		click(button);
+		waitLoaded("javascript:" + call);
+	}
 
 	private void open(Class<? extends Activity> cls, String page) {
 		screen = Robolectric.buildActivity(cls).setup().get();
