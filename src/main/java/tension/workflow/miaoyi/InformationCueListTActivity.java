@@ -475,15 +475,13 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 		    
 		    
 		    /**
-		     * Dismisses the dialog if it is still showing, so it does not outlive the activity's
+		     * Dismisses the dialog, showing or hidden, so it does not outlive the activity's
 		     * window.
 		     */
 		    protected void onDestroy(){
 		    	    super.onDestroy(); 
 		    	    if(pd !=null){
-		    	    	if(pd.isShowing()){
-		    	    		pd.dismiss();
-		    	    	}  
+		    	    	pd.dismiss();
 		    	    }
 		    } 
 		    

@@ -455,7 +455,7 @@ public class InquiryActivity extends Activity implements Runnable{
 	protected void onDestroy() {
 		super.onDestroy();
 		// The dialog is dismissed on destroy so that it does not outlive its window.
-		if (pd != null && pd.isShowing())
+		if (pd != null)
 			pd.dismiss();
 	}
 

@@ -364,7 +364,7 @@ public class ProductListActivity extends Activity implements Runnable{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (pd != null && pd.isShowing())
+		if (pd != null)
 			pd.dismiss();
 	}
 

@@ -212,7 +212,7 @@ public class ProductOrderActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (pd != null && pd.isShowing())
+		if (pd != null)
 			pd.dismiss();
 	}
 

@@ -341,7 +341,7 @@ public class ReleaseProductListActivity extends Activity implements Runnable {
 	protected void onDestroy() {
 		super.onDestroy();
 		this.webView.loadUrl("javascript:deleteImg('"+jsString(fileNames)+"','"+jsString(userName)+"')");
-		if (pd != null && pd.isShowing()) {
+		if (pd != null) {
 			pd.dismiss();
 		}
 	}

@@ -695,7 +695,7 @@ public static String getWebUrl(String filename,String name) throws IOException{
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
-		if(pd!=null&&pd.isShowing()){
+		if(pd!=null){
 			pd.dismiss();
 		}
 	}

@@ -361,9 +361,8 @@ public class xdqrActivity extends Activity implements Runnable{
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Only a dialog that is still showing is dismissed. A hidden one is left to the activity
-		// teardown.
-		if(pd!=null  && pd.isShowing()){
+		// The dialog is dismissed whether showing or hidden, so its window does not leak.
+		if(pd!=null){
 			pd.dismiss();	
 		}	
 	}
