@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ResourceBundle;
 
 import tension.miaoyiclient.backlog.R;
@@ -187,18 +185,8 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 			btnSel.setOnClickListener(new OnClickListener(){			
 				@Override			
 				public void onClick(View v){
-					String pName="";
-					try {
-						// The box text is URL-decoded as gb2312. "+" becomes a space and "%xx"
-						// sequences become bytes, so "a%2Bb" gives "a+b". A malformed sequence
-						// such as "50%" throws IllegalArgumentException. pName then stays "", and
-						// inquiry('') still runs.
-						pName=URLDecoder.decode(txtSel.getText().toString(),"gb2312");
-					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
-					} catch (IllegalArgumentException e) {
-						e.printStackTrace();
-					}
+					// The typed text is no URL-encoded text, so it goes to the page as it is.
+					String pName=txtSel.getText().toString();
 					// escape the text so it stays inside the JavaScript string literal
 					pName=pName.replace("\\","\\\\").replace("'","\\'");
 					loadurl(webView,"javascript:inquiry('"+pName+"')");
@@ -228,18 +216,23 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 	 /**
 	  * Runs on a new thread each time. Message 0 is posted to show the spinner before the load
 	  * starts. The spinner is hidden again only when onProgressChanged reports 100. Any exception
-	  * from loadUrl is printed and not rethrown.
+	  * from loadUrl, which is posted to the UI thread, is printed and not rethrown.
 	  */
 	 public void loadurl(final WebView view, final String url) {
 			new Thread() {
 			@Override
 			public void run() {
 			handler.sendEmptyMessage(0);  
-			   try {		
-				   view.loadUrl(url);
-					} catch (Exception e) {
-				   e.printStackTrace();	
-					}
+			// WebView只能在UI线程中调用
+			handler.post(new Runnable() {
+				public void run() {
+				   try {		
+					   view.loadUrl(url);
+						} catch (Exception e) {
+					   e.printStackTrace();	
+						}
+				}
+			});
 			 }
 			 }.start();
 			 }
@@ -482,21 +475,19 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 		    
 		    
 		    /**
-		     * Dismisses the dialog if it is still showing, so it does not outlive the activity's
+		     * Dismisses the dialog, showing or hidden, so it does not outlive the activity's
 		     * window.
 		     */
 		    protected void onDestroy(){
 		    	    super.onDestroy(); 
 		    	    if(pd !=null){
-		    	    	if(pd.isShowing()){
-		    	    		pd.dismiss();
-		    	    	}  
+		    	    	pd.dismiss();
 		    	    }
 		    } 
 		    
 		    public boolean onKeyDown(int keyCode, KeyEvent event)
 	 	    {  
-	 			if (keyCode == KeyEvent.KEYCODE_BACK) {
+	 			if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null) {
 	 				
 	 			  
 	 			  

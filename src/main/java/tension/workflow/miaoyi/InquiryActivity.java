@@ -148,16 +148,8 @@ public class InquiryActivity extends Activity implements Runnable{
 
 			@Override
 			public void onClick(View v) {  				
-				String str = "";
-
-				try {
-					// The box text is URL-decoded as GB2312 before use, so a literal "%" followed
-					// by a hex pair is turned into a byte; a malformed "%" sequence throws
-					// IllegalArgumentException, which is not caught here.
-					str = URLDecoder.decode(txtSel.getText().toString(), "gb2312");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}				 
+				// The typed text is no URL-encoded text, so it goes to the page as it is.
+				String str = txtSel.getText().toString();
 				// escapeJs must wrap the search text, because it sits inside a single-quoted
 				// JavaScript literal; a quote or newline would otherwise end the string.
 				loadurl(webView, "javascript:searchInquiryGoodList('" + escapeJs(str) + "')");
@@ -182,7 +174,7 @@ public class InquiryActivity extends Activity implements Runnable{
 	private void onSelectedItemManager(EditText txtSel_mySel,Spinner spinnerSel) {
 		String str = "",obt="";
 		try {
-			str = URLDecoder.decode(txtSel_mySel.getText().toString(), "gb2312");
+			str = txtSel_mySel.getText().toString();
 			obt = URLDecoder.decode(spinnerSel.getSelectedItem().toString(),"gb2312");
 			if ("全部".equals(obt)){
 				obt = "";
@@ -245,19 +237,24 @@ public class InquiryActivity extends Activity implements Runnable{
 	}
 
 	/**
-	 * Sends message 0 to show the spinner, then loads the URL. Both steps run on a new thread, so
-	 * loadUrl is called off the UI thread; exceptions are only printed.
+	 * Sends message 0 to show the spinner, then loads the URL. Both steps are sent from a new thread,
+	 * and loadUrl runs on the UI thread; exceptions are only printed.
 	 */
 	public void loadurl(final WebView view, final String url) {
 		new Thread() {
 			public void run() {
 				// 发送消息，显示progressbar
 				handler.sendEmptyMessage(0);
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			};
 		}.start();
 	}
@@ -458,16 +455,16 @@ public class InquiryActivity extends Activity implements Runnable{
 	protected void onDestroy() {
 		super.onDestroy();
 		// The dialog is dismissed on destroy so that it does not outlive its window.
-		if (pd != null && pd.isShowing())
+		if (pd != null)
 			pd.dismiss();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null) {
 			// Back goes up one page level, matched by file name in the current URL: product list
 			// to inquiry list, quote list to product list, and from the inquiry list back to the
-			// main activity. A null URL before the first load would throw here.
+			// main activity. Before the first load the URL is null and Back leaves the screen as usual.
 			if (webView.getUrl().indexOf("getInquiryGoodList.html") > 0) {
 				loadurl(webView, "file:///android_asset/inquiryList.html");
 				alabHideButtonLeft(true);

@@ -20,8 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ResourceBundle;
 
 import tension.miaoyiclient.backlog.R;
@@ -104,15 +102,8 @@ public class ProductListActivity extends Activity implements Runnable{
 
 			@Override
 			public void onClick(View v) {  				
-				String str = "";
-
-				try {
-					// GB2312 URL-decoding turns "%xx" sequences in the typed text into bytes;
-					// malformed ones throw an IllegalArgumentException that is not caught.
-					str = URLDecoder.decode(txtSel.getText().toString(), "gb2312");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}				
+				// The typed text is no URL-encoded text, so it goes to the page as it is.
+				String str = txtSel.getText().toString();
 				// The text goes inside a single-quoted JS literal, so it must pass through
 				// escapeJs first.
 				loadurl(webView, "javascript:inquiry('" + escapeJs(str) + "'" + ")");
@@ -175,11 +166,16 @@ public class ProductListActivity extends Activity implements Runnable{
 				// 发送消息，显示progressbar
 				handler.sendEmptyMessage(0);
 
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			};
 		}.start();
 	}
@@ -368,16 +364,16 @@ public class ProductListActivity extends Activity implements Runnable{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (pd != null && pd.isShowing())
+		if (pd != null)
 			pd.dismiss();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null) {
 			// On any page other than the product list, Back returns to the list; on the list it
-			// opens the main activity. A null URL would throw, and a URL where the name sits at
-			// index 0 matches neither branch.
+			// opens the main activity. Before the first load the URL is null and Back leaves the
+			// screen as usual; a URL where the name sits at index 0 matches neither branch.
 			if (webView.getUrl().indexOf("getGoodDetailList.html") < 0) {
 				loadurl(webView, "file:///android_asset/getGoodDetailList.html");
 				alabHideButtonRight(true);

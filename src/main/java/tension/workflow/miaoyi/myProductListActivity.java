@@ -169,9 +169,9 @@ public class myProductListActivity extends Activity implements Runnable{
 		String jsonStringName = "";
 		String jsonStringType = "";
 		try {
-			// Both texts are URL-decoded as gb2312 first; if the charset is not supported the
-			// strings stay empty and an unfiltered query is sent.
-			jsonStringName = URLDecoder.decode(txtSel_mySel.getText().toString(),"gb2312");
+			// The typed name goes as it is; the status label is URL-decoded as gb2312 first, and if
+			// the charset is not supported it stays empty and every status is queried.
+			jsonStringName = txtSel_mySel.getText().toString();
 			jsonStringType = URLDecoder.decode(spinnerSel.getSelectedItem().toString(),"gb2312");	
 			// Maps the spinner's Chinese status labels to the status codes the page expects; "全部"
 			// sends an empty type, and any other label is passed on unchanged.
@@ -240,16 +240,21 @@ public class myProductListActivity extends Activity implements Runnable{
 	}
 	
 	public void loadurl(final WebView view, final String url) {
-		// Each call starts a new thread that shows the dialog through the handler and then calls
-		// loadUrl on the given view.
+		// Each call starts a new thread that shows the dialog through the handler and then posts
+		// loadUrl on the given view to the UI thread.
 		new Thread() {
 			public void run() {
 				handler.sendEmptyMessage(0);
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
+				});
 				}
 		}.start();
 	} 
@@ -375,8 +380,13 @@ public static String getWebUrl(String filename,String name) throws IOException{
 		        // "/upload/u/2020/ab12/s_ab12.JPEG" for the small image and the same without "s_"
 		        // for the full one.
 		        String imgURLs = "/upload/"+userName+"/"+yers+"/"+id+"/";
-		        // Runs on the MyThread worker, not on the UI thread.
-		        webView.loadUrl("javascript:loadNewImage('"+imgURLs+"s_"+id+fileName+"','"+imgURLs+id+fileName+"')");
+		        // Runs on the MyThread worker, so the page is told on the UI thread.
+		        final String newImage = "javascript:loadNewImage('"+imgURLs+"s_"+id+fileName+"','"+imgURLs+id+fileName+"')";
+		        handler.post(new Runnable() {
+		        	public void run() {
+		        		webView.loadUrl(newImage);
+		        	}
+		        });
 		    } catch (Exception ex) {
 		        ex.printStackTrace();
 		    }
@@ -386,6 +396,8 @@ public static String getWebUrl(String filename,String name) throws IOException{
 				// Reads the field file when the thread runs, so a second pick that replaces file
 				// before this thread starts would upload the newer file twice.
 				uploadFile(file);
+				// 上传结束，隐藏选择图片后显示的进度条
+				handler.sendEmptyMessage(1);
 			} 
 		}
 		 /**
@@ -683,7 +695,7 @@ public static String getWebUrl(String filename,String name) throws IOException{
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
-		if(pd!=null&&pd.isShowing()){
+		if(pd!=null){
 			pd.dismiss();
 		}
 	}
@@ -691,10 +703,10 @@ public static String getWebUrl(String filename,String name) throws IOException{
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null)
 		{
 			// On back, any page other than the list returns to the list; from the list page it
-			// goes to miaoeMinActivity. getUrl is assumed not to be null here.
+			// goes to miaoeMinActivity. Before the first load getUrl is null and Back leaves the screen.
 			if(webView.getUrl().indexOf("getGoodDetailList.html")<0){
 				loadurl(webView,"file:///android_asset/getGoodDetailList.html");
 				this.alabHideButtonRight(false);

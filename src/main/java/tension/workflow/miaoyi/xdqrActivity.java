@@ -156,18 +156,23 @@ public class xdqrActivity extends Activity implements Runnable{
 
 	/**
 	 * The load is started from a new thread, and the only work done there is posting message 0 and
-	 * calling loadUrl. Any exception from loadUrl is printed and swallowed, so a failed load
-	 * leaves the spinner up until another progress-100 arrives.
+	 * posting the loadUrl call to the UI thread. Any exception from loadUrl is printed and
+	 * swallowed, so a failed load leaves the spinner up until another progress-100 arrives.
 	 */
 	public void loadurl(final WebView view, final String url) {
 		new Thread() {
 			public void run() {
 				handler.sendEmptyMessage(0);
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			}
 		}.start();
 	}
@@ -356,9 +361,8 @@ public class xdqrActivity extends Activity implements Runnable{
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Only a dialog that is still showing is dismissed. A hidden one is left to the activity
-		// teardown.
-		if(pd!=null  && pd.isShowing()){
+		// The dialog is dismissed whether showing or hidden, so its window does not leak.
+		if(pd!=null){
 			pd.dismiss();	
 		}	
 	}
@@ -366,7 +370,7 @@ public class xdqrActivity extends Activity implements Runnable{
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {   
 
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.getUrl() != null) {
         	
         	if(webView.getUrl().indexOf("getQuoteEnquiryListT.html")<0){
         		loadurl(webView, "file:///android_asset/getQuoteEnquiryListT.html");

@@ -1,10 +1,13 @@
 package tension.workflow.miaoyi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,10 +17,14 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,11 +54,16 @@ public class MarketPagesTest {
 	private static final String ASSET = "file:///android_asset/";
 	static final List<String> loaded = Collections.synchronizedList(new ArrayList<String>());
 
-	/** Keeps every URL a screen loads (the screens load from their own threads, several at once). */
+	/** Keeps every URL a screen loads, and in offMain those loaded off the main thread, which the platform refuses. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
+		public static final List<String> offMain = Collections.synchronizedList(new ArrayList<String>());
+
 		@Implementation
 		protected void loadUrl(String url, Map<String, String> headers) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				offMain.add(url);
+			}
 			loaded.add(url);
 			super.loadUrl(url, headers);
 		}
@@ -63,6 +75,7 @@ public class MarketPagesTest {
 	public void tearDown() {
 		TestSupport.closeScreens();
 		loaded.clear();
+		RecordingWebView.offMain.clear();
 	}
 
 	@Test
@@ -254,7 +267,67 @@ public class MarketPagesTest {
 		assertEquals(miaoeMinActivity.class.getName(), started().getComponent().getClassName());
 	}
 
+	@Test
+	public void pagesLoadOnTheMainThread() {
+		open(ProductListActivity.class, "getGoodDetailList.html");
+		open(InquiryActivity.class, "inquiryList.html");
+		open(InformationCueListTActivity.class, "getInformationCueListT.html");
+		open(xdqrActivity.class, "getQuoteEnquiryListT.html");
+		open(ProductOrderActivity.class, "getProductOrderList.html");
+		loaded.clear();
+		open(myProductListActivity.class, "getGoodDetailList.html");
+		screen = Robolectric.buildActivity(ReleaseProductListActivity.class).setup().get();
+		waitLoaded(ResourceBundle.getBundle("common").getString("webUrl") + "goodDetailMobileAction!toGoodDetailForm.do");
+		assertEquals(Collections.emptyList(), RecordingWebView.offMain);
+	}
+
+	@Test
+	public void aPicturesPathsReachThePageOnTheMainThread() throws Exception {
+		TestSupport.standIn();
+		TestSupport.signedIn("s1001", "m1001", "zhang");
+		open(myProductListActivity.class, "getGoodDetailList.html");
+		File photo = File.createTempFile("photo", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		myProductListActivity.SD_CARD_TEMP_PHOTO_PATH = photo.getPath();
+		((myProductListActivity) screen).onActivityResult(1, 1, new Intent());
+		TestSupport.waitFor(() -> loaded.stream().anyMatch(u -> u.startsWith("javascript:loadNewImage(")));
+		assertEquals(Collections.emptyList(), RecordingWebView.offMain);
+	}
+
+	/** Back before the first page has loaded leaves the screen. */
+	@Test
+	public void backBeforeTheFirstPage() {
+		for (Class<? extends Activity> cls : Arrays.asList(ProductListActivity.class, myProductListActivity.class,
+				InquiryActivity.class, InformationCueListTActivity.class, xdqrActivity.class)) {
+			screen = Robolectric.buildActivity(cls).create().get();
+			screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+			screen.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent.changeFlags(up, KeyEvent.FLAG_TRACKING));
+			assertTrue(cls.getName(), screen.isFinishing());
+		}
+	}
+
+	/** The typed text reaches the page as it is: '%' and '+' are no URL escapes. */
+	@Test
+	public void searchTextWithPercentAndPlus() {
+		open(ProductListActivity.class, "getGoodDetailList.html");
+		search(R.id.txtSel, R.id.btnSel, "inquiry('50% a+b')");
+		open(InquiryActivity.class, "inquiryList.html");
+		search(R.id.txtSel_inquiry, R.id.btnSel_inquiry, "searchInquiryGoodList('50% a+b','')");
+		search(R.id.txtSel, R.id.btnSel, "searchInquiryGoodList('50% a+b')");
+		open(myProductListActivity.class, "getGoodDetailList.html");
+		search(R.id.txtSel_my, R.id.btnSel_my, "inquiryGoodDetail('50% a+b','')");
+	}
+
 	// ------------------------------------------------------------------ steps
+
+	private void search(int box, int button, String call) {
+		((EditText) screen.findViewById(box)).setText("50% a+b");
+		click(button);
+		waitLoaded("javascript:" + call);
+	}
 
 	private void open(Class<? extends Activity> cls, String page) {
 		screen = Robolectric.buildActivity(cls).setup().get();
