@@ -55,23 +55,22 @@ public class WfTabActivity extends AbstractTemplateTabActivity {
 								R.drawable.my_tab_pic02))
 				.setContent(new Intent(this,  ProductListActivity.class)));
 
-		// For member types 1, 2 or 4 a third "initiated" tab is added here. The next addTab runs
-		// for all types, so those members get two tabs with the same tag.
+		// Member types 1, 2 or 4 get the third "initiated" tab here, every other type from the
+		// else branch, so each member gets it once.
 		if("1".equals(memberType)||"2".equals(memberType)||"4".equals(memberType)){
 		wfTabhost.addTab(wfTabhost.newTabSpec("initiated")
 				.setIndicator("", getResources().getDrawable(R.drawable.my_tab_pic03))
 				.setContent(new Intent(this, myProductListActivity.class)));
-		}
+		} else {
 		
 		 wfTabhost.addTab(wfTabhost.newTabSpec("initiated")
 					.setIndicator("", getResources().getDrawable(R.drawable.my_tab_pic03))
 					.setContent(new Intent(this, myProductListActivity.class)));
-		
+		}
 	
 		String alternativeTab = intent.getStringExtra("tab");
 		if (alternativeTab != null) {
-			// The "tab" extra picks the opening tab by tag. For a duplicated tag, it is resolved
-			// to the first match.
+			// The "tab" extra picks the opening tab by tag.
 			wfTabhost.setCurrentTabByTag(alternativeTab);
 		}
 		LodingView(wfTabhost);

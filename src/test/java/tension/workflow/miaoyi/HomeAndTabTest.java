@@ -100,6 +100,10 @@ public class HomeAndTabTest {
 		tabs.getTabHost().setCurrentTab(0);
 		assertTabDrawnAsCurrent(widget, 0);
 		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof ProductOrderActivity);
+
+		// a member of type 1 gets the same three tabs
+		TestSupport.context().getSharedPreferences(UserInfo.DATA, 0).edit().putString(UserInfo.MEMBERTYPE, "1").commit();
+		assertEquals(3, Robolectric.buildActivity(WfTabActivity.class, intent).setup().get().getTabHost().getTabWidget().getChildCount());
 	}
 
 	private static void assertTabDrawnAsCurrent(TabWidget widget, int current) {
