@@ -1,5 +1,6 @@
 package tension.workflow.wfactivitypackage;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,11 @@ public class DownloadActivity extends AbstractTemplateListActivity {
 		if (intent == null) {
 			Toast.makeText(getApplicationContext(), "无法打开，请安装相应的软件！", Toast.LENGTH_LONG).show();
 		} else {
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(getApplicationContext(), "无法打开，请安装相应的软件！", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package tension.workflow.wfactivitypackage;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class FilesActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// files is replaced by every getSDcard call, so positions map to the most
+					// files is replaced by each listing that works, so positions map to the most
 					// recent listing. The adapter is rebuilt at the same time, which keeps the two
 					// in step.
 					path = files[position].getAbsolutePath();
@@ -92,7 +93,9 @@ public class FilesActivity extends Activity {
 						toast.show();
 					} else {
 						// The ending lists are checked in this order and the first match wins. An
-						// ending that appears in two arrays always goes to the earlier type.
+						// ending that appears in two arrays always goes to the earlier type. A
+						// known ending with no app to open it gets the same hint as an unknown one.
+						try {
 						if (checkEndsWithInStringArray(path,
 								getResources().getStringArray(
 										R.array.fileEndingImage))) {
@@ -152,6 +155,12 @@ public class FilesActivity extends Activity {
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
+						} catch (ActivityNotFoundException e) {
+							Toast toast = Toast.makeText(getApplicationContext(),
+									"无法打开，请安装相应的软件！", Toast.LENGTH_LONG);
+							toast.setGravity(Gravity.CENTER, 0, 0);
+							toast.show();
+						}
 						
 					}
 				}
@@ -197,15 +206,16 @@ public class FilesActivity extends Activity {
 	 */
 	public int getSDcard() {
 		int s = 1;
-		// This assignment is the only place files is refreshed, and both the adapter and the click
-		// handler read it.
-		files = directory.listFiles(); 
-		if (files == null ||files.equals(null)) {
+		// files is refreshed only here, and only from a listing that worked, since both the adapter
+		// and the click handler read it.
+		File[] listed = directory.listFiles(); 
+		if (listed == null ||listed.equals(null)) {
 			Toast toast = Toast.makeText(getApplicationContext(),"sd卡里面没有数据", 1);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			s = 0;
 		} else {
+			files = listed;
 			s = 1;
 		}
 		return s;

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TabHost;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,9 +63,8 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 	};
 
 	/**
-	 * Runs on a worker thread. updateHandler is created after the thread starts in onCreate, so it
-	 * may still be null here. Any exception, including that one, is only printed, which leaves the
-	 * progress dialog showing.
+	 * Runs on a worker thread. updateHandler is created before the thread starts in onCreate. Any
+	 * exception is printed and the progress dialog is still closed.
 	 */
 	public void run() {
 
@@ -76,6 +76,7 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.post(finishDialog);
 		}
 	}
 
@@ -171,10 +172,10 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 			activityManager.pushActivity(this);
 		}
 		
-		// Starts the thread before initUpdateHandler runs, so run() and the handler setup race.
+		// The handler exists before the thread starts, since run() sends it message 3.
+		initUpdateHandler();
 		Thread thread = new Thread(this);
 		thread.start();
-		initUpdateHandler();
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -213,14 +214,20 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 
 		@Override
 		protected List<Map<String, Object>> doInBackground(Void... params) {
-			// Assigns the shared field from the background thread. updateUI and onItemClick read
-			// that same field on the UI thread.
-			wfAlreadyData = wfAlready.getData();
-			return wfAlreadyData;
+			// Only fetches; the shared field, which updateUI and onItemClick read, is replaced on
+			// the UI thread in onPostExecute. A failed fetch gives an empty list.
+			try {
+				return wfAlready.getData();
+			} catch (Exception e) {
+				e.printStackTrace();
+				return new ArrayList<Map<String, Object>>();
+			}
 		}
 
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
+			wfAlreadyData = result;
+			AlreadySize = wfAlreadyData.size();
 			boolean isnull = true;
 			if (wfAlreadyData.size() < 1) {
 				Map<String, Object> valueMap = new HashMap<String, Object>();
@@ -257,8 +264,8 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 	 */
 	private void setTabText() {
 		activityManager = ActivityManager.getScreenManager();
-		// Only redraws when there is data. The badge shows AlreadySize, which is only set by
-		// run().
+		// Only redraws when there is data. The badge shows AlreadySize, which run() and a
+		// refresh set.
 		if (wfAlreadyData.size() != 0) {
 			if (activityManager.existActivityAlive(WfTabActivity.class)) {
 				wfTab = (WfTabActivity) activityManager

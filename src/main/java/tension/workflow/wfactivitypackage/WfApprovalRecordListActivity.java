@@ -12,11 +12,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import tension.miaoyiclient.backlog.R;
+import tension.workflow.common.isnull.StringUtils;
 import tension.workflow.datamanage.WfApprovalData;
 import tension.workflow.list.PullToRefreshBase;
 import tension.workflow.list.PullToRefreshListView;
@@ -137,9 +139,8 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// This compares references, so a non-empty string equal to "" in content still opens the
-		// download screen.
-		if (wfTakenData.get(position).get("originalFileNames") != "") {
+		// A record with no attachment names, empty or missing, opens nothing.
+		if (!StringUtils.isEmptyOrNull(wfTakenData.get(position).get("originalFileNames"))) {
 			Intent intent = new Intent(this, DownloadActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("originalFileNames", (String) wfTakenData.get(
@@ -152,18 +153,23 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 	}
 
 	/**
-	 * Reloads on pull-to-refresh; it writes wfTakenData from the background thread and binds it in
-	 * onPostExecute.
+	 * Reloads on pull-to-refresh; it fetches on the background thread, and replaces and binds
+	 * wfTakenData in onPostExecute. A failed fetch gives an empty list.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, List<Map<String, Object>>> {
 		@Override
 		protected List<Map<String, Object>> doInBackground(Void... params) {
-			wfTakenData = wfApprovalData.getData(instanceId);
-			return wfTakenData;
+			try {
+				return wfApprovalData.getData(instanceId);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return new ArrayList<Map<String, Object>>();
+			}
 		}
 
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
+			wfTakenData = result;
 			Map<String, Object> valueMap;
 			boolean isnull = true;
 			// An empty result gets one placeholder row, and isnull becomes false so that tapping

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
     
     /**
      * Runs on the thread started in onCreate. If getData throws, mUpdateResults is never posted
-     * and the progress dialog stays open.
+     * and only the progress dialog is closed.
      */
     public void run()
     {
@@ -117,6 +118,8 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
     	catch (Exception e)
     	{  
     		e.printStackTrace();
+    		// The dialog may be unset, as in updateUI.
+    		if(progressDialog!=null) mHandler.post(finishDialog);
     	}
     }
     
@@ -463,20 +466,27 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 	}
 	
 	 /**
-	  * Pull-to-refresh reload. doInBackground replaces wfTaskData and tastSize from the background
-	  * thread. onPostExecute then rebuilds the list the same way as updateUI.
+	  * Pull-to-refresh reload. onPostExecute replaces wfTaskData and tastSize with what
+	  * doInBackground fetched, then rebuilds the list the same way as updateUI.
 	  */
 	 private class GetDataTask extends AsyncTask<Void, Void, List<Map<String,Object>>> {
 		
 	        @Override
 			protected List<Map<String,Object>> doInBackground(Void... params) {
-	        	wfTaskData = wfTask.getData();
-	    		tastSize = wfTaskData.size();
-				return wfTaskData;
+	        	// Only fetches; wfTaskData, which onItemClick reads, is replaced on the UI thread in
+	        	// onPostExecute. A failed fetch gives an empty list.
+	        	try {
+	        		return wfTask.getData();
+	        	} catch (Exception e) {
+	        		e.printStackTrace();
+	        		return new ArrayList<Map<String,Object>>();
+	        	}
 			}
 
 	        @Override
 	        protected void onPostExecute(List<Map<String,Object>> result) {
+	        	wfTaskData = result;
+	    		tastSize = wfTaskData.size();
 	        	boolean isnull = true;
 	        	
 	            if(wfTaskData.size()<1)
@@ -508,8 +518,8 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 	    				  new int[]{R.id.wfSender,R.id.wfStatus,R.id.wfDate,R.id.wiName,R.id.waName,R.id.isRead}
 	    		);	
 	    	    
-	    	    // Uses the actualListView set in updateUI. A refresh that finishes before the
-	    	    // first load would find it null.
+	    	    // Set here too: a first load that failed never ran updateUI.
+	    	    actualListView = taskLv.getRefreshableView();
 	    	    actualListView.setAdapter(adapter);
 	    	    
 	    	    if(isnull)

@@ -56,7 +56,7 @@ public class WfToreadFormDetailActivity extends AbstractTemplateActivity impleme
     
     /**
      * Fetches on the worker thread started in onCreate. The view update is posted back to the UI
-     * thread.
+     * thread; if the fetch throws, only the dialog is closed.
      */
     public void run()
     {
@@ -68,6 +68,7 @@ public class WfToreadFormDetailActivity extends AbstractTemplateActivity impleme
     	catch (Exception e)
     	{  
     		e.printStackTrace();
+    		mHandler.post(finishDialog);
     	}
     }
     
@@ -167,11 +168,10 @@ public class WfToreadFormDetailActivity extends AbstractTemplateActivity impleme
 		if(!StringUtils.isEmptyOrNull(strReturn))
 		{
 			Map<String,Object> oj = DomXmlHelper.analyticalXml(strReturn,1);
-			// Throws NullPointerException if the reply has no "result" entry. run() catches it and
-			// the progress dialog stays open.
+			// A reply with no "result" entry counts as a failed one.
 			String result = (String)oj.get("result");
 			
-			if(result.equals("1"))
+			if("1".equals(result))
 			{
 				try 
 				{

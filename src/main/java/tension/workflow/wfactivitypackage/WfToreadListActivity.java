@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TabHost;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,13 +74,12 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 		try {
 			wfToreadData = wfToread.getData();
 			toreadSize = wfToreadData.size();
-			// updateHandler is created after this thread starts, in onCreate, so on a fast load it
-			// can still be null here. The NullPointerException is swallowed by the catch, and the
-			// list is then never posted.
+			// updateHandler is created in onCreate before this thread starts.
 			updateHandler.sendEmptyMessage(3);
 			mHandler.post(mUpdateResults);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.post(finishDialog);
 		}
 	}
 	
@@ -179,9 +179,9 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 		
 		
 		
-		// The thread starts before updateHandler exists. See run().
-		new Thread(this).start();
+		// updateHandler exists before the thread starts. See run().
 		initUpdateHandler();
+		new Thread(this).start();
 	}
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -332,14 +332,20 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 
 		@Override
 		protected  List<Map<String, Object>> doInBackground(Void... params) {
-			// Assigns the field from the background thread, so it replaces the list the adapter
-			// and onItemClick use.
-			wfToreadData = wfToread.getData();
-			return wfToreadData;
+			// Only fetches; the field that the adapter and onItemClick use is replaced on the UI
+			// thread in onPostExecute. A failed fetch gives an empty list.
+			try {
+				return wfToread.getData();
+			} catch (Exception e) {
+				e.printStackTrace();
+				return new ArrayList<Map<String, Object>>();
+			}
 		}
 		
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
+			wfToreadData = result;
+			toreadSize = wfToreadData.size();
 			
 			boolean isnull = true;
 			if (wfToreadData.size() < 1) {
@@ -366,8 +372,7 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 		    // Set the ListView listener
 		    if (isnull) {
 		    	actualListView.setOnItemClickListener(WfToreadListActivity.this);
-		    	// Unlike updateUI, the badge is set here only when there are rows, and toreadSize
-		    	// is not refreshed, so the old count is drawn.
+		    	// Unlike updateUI, the badge is set here only when there are rows.
 		    	setTabText();
 			} else {
 				actualListView.setOnItemClickListener(null);

@@ -39,6 +39,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,7 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import tension.miaoyiclient.backlog.R;
 import tension.workflow.TestSupport;
@@ -191,6 +196,22 @@ public class WorkflowScreensTest {
 		final WfTaskListActivity tasks = build(WfTaskListActivity.class, null);
 		waitFor(() -> tasks.actualListView != null && tasks.actualListView.getAdapter() != null);
 		return tasks;
+	}
+
+	private static volatile String reply;
+
+	/** Stops the stand-in and answers every request with reply; stop it, then start the stand-in again. */
+	private static HttpServer answering() throws Exception {
+		TestSupport.standIn().stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(WEB).getPort()), 0);
+		server.createContext("/", ex -> {
+			byte[] b = reply.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		return server;
 	}
 
 	private static WfApprovalRecordListActivity records(String instanceId) {
@@ -415,6 +436,9 @@ public class WorkflowScreensTest {
 		Intent view = shadowOf(d).getNextStartedActivity();
 		assertEquals("text/plain", view.getType());
 		assertEquals(file.getPath(), view.getData().getPath());
+		shadowOf(d.getApplication()).checkActivities(true);
+		quote.findViewById(R.id.btn_instal).performClick();
+		assertEquals("无法打开，请安装相应的软件！", ShadowToast.getTextOfLatestToast());
 
 		contract.findViewById(R.id.btn_start).performClick();
 		contract.findViewById(R.id.btn_pause).performClick();
@@ -495,6 +519,54 @@ public class WorkflowScreensTest {
 		tap(handled.actualListView, 0);
 		assertNull(shadowOf(toread).getNextStartedActivity());
 		assertNull(shadowOf(handled).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRefreshRecountsAndATapMeanwhileOpensTheRowShown() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		WfTaskListActivity tasks = taskList();
+		final WfToreadListActivity toread = build(WfToreadListActivity.class, null);
+		waitFor(() -> toread.actualListView != null);
+		TestSupport.signedIn("s1002", "m1002", "li");
+		pull(tasks, R.id.taskList);
+		tap(tasks.actualListView, 1);
+		assertEquals("j01", shadowOf(tasks).getNextStartedActivity().getStringExtra("wfJobId"));
+		pull(toread, R.id.toreadList);
+		idle();
+		assertEquals(1, toread.toreadSize);
+	}
+
+	@Test
+	public void repliesWithoutResultOrBodyCloseTheDialogsAndARefreshShowsThePlaceholder() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final WfToreadListActivity toread = build(WfToreadListActivity.class, null);
+		waitFor(() -> toread.actualListView != null);
+		HttpServer server = answering();
+		try {
+			reply = "<response/>";
+			final WfToreadFormDetailActivity message = build(WfToreadFormDetailActivity.class,
+					new Intent(context(), WfToreadFormDetailActivity.class).putExtra("msgId", "msg02"));
+			waitFor(() -> !message.getProgressDialog().isShowing());
+			rows(toread.actualListView, R.id.wfTitle, "请假申请");
+
+			reply = "<response><head><result>1</result><totalCount>0</totalCount></head></response>";
+			final WfToreadFormDetailActivity failed = build(WfToreadFormDetailActivity.class, null);
+			final WfTaskListActivity tasks = build(WfTaskListActivity.class, null);
+			final WfToreadListActivity toread2 = build(WfToreadListActivity.class, null);
+			final WfAlreadyListActivity handled = build(WfAlreadyListActivity.class, null);
+			waitFor(() -> !failed.getProgressDialog().isShowing() && !tasks.getProgressDialog().isShowing()
+					&& !toread2.getProgressDialog().isShowing() && !handled.getProgressDialog().isShowing());
+			pull(tasks, R.id.taskList);
+			pull(toread2, R.id.toreadList);
+			pull(handled, R.id.alreadyList);
+			idle();
+			rows(tasks.actualListView, R.id.wiName, "您未有需要处理的流程");
+			rows(toread2.actualListView, R.id.wfDate, "您未有需要查看的待阅");
+			rows(handled.actualListView, R.id.wfTitle, "您未有历史处理记录");
+		} finally {
+			server.stop(0);
+			TestSupport.standIn();
+		}
 	}
 
 	@Test
@@ -605,6 +677,19 @@ public class WorkflowScreensTest {
 		assertEquals("无法打开，请安装相应的软件！", ShadowToast.getTextOfLatestToast());
 		tap(lv, names.indexOf("d.apk"));
 		assertEquals("application/vnd.android.package-archive", shadowOf(files).getNextStartedActivity().getType());
+
+		// no app for a known ending: the hint; the folder gone: a refresh keeps the last listing
+		shadowOf(files.getApplication()).checkActivities(true);
+		ShadowToast.reset();
+		tap(lv, names.indexOf("d.apk"));
+		assertEquals("无法打开，请安装相应的软件！", ShadowToast.getTextOfLatestToast());
+		for (File f : FOLDER.listFiles()) {
+			f.delete();
+		}
+		FOLDER.delete();
+		pull(files, R.id.filelv);
+		idle();
+		assertEquals(names, texts(lv, R.id.tv_file_item));
 	}
 
 	@Test
