@@ -171,11 +171,16 @@ public class WfApproveFormActivity extends AbstractTemplateActivity implements R
 			public void run() {
 				// The spinner is shown through the handler because this runs off the UI thread.
 				handler.sendEmptyMessage(0);
-				try {
-					view.loadUrl(url);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// WebView只能在UI线程中调用
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							view.loadUrl(url);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			}
 		}.start();
 	}

@@ -380,6 +380,10 @@ public class WorkflowScreensTest {
 		WfFormDetailActivity form = build(WfFormDetailActivity.class, taskIntent("j01", "i01"));
 		final WebView wv = (WebView) form.findViewById(R.id.wfformdetailwebView);
 		waitFor(() -> lastUrl(wv) != null);
+		WfApproveFormActivity approve = build(WfApproveFormActivity.class, new Intent(context(), WfApproveFormActivity.class)
+				.putExtra("baseId", "wf01").putExtra("wvFormUrl", "leaveAction!toApproveForm.do?jobId=j01&instanceId=i01"));
+		final WebView approveView = (WebView) approve.findViewById(R.id.wfapprovewebView);
+		waitFor(() -> lastUrl(approveView) != null);
 		assertEquals(Arrays.asList(), RecordingWebView.offMain);
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://example.com/a");
 		assertEquals("http://example.com/a", shadowOf(form).getNextStartedActivity().getDataString());
