@@ -274,7 +274,7 @@ public class Notifier {
 				wfTaskSimpleAdapter=taskActivity.getAdapter();//初始化适配器
 				List<Map<String, Object>> wfTaskData=taskActivity.getWfTaskData();//初始化列表数据
 					if(!StringUtils.isEmptyOrNull(notificationMessage)){
-						map=DomXmlHelper.analyticalXml(notificationMessage,1);//解析返回xml文档
+						map=DomXmlHelper.analyticalXml(notificationMessage,DomXmlHelper.XMLSTR);//解析返回xml文档
 						String result=(String)map.get("result");
 						if ("1".equals(result)){
 							taskActivity.updateHandler.sendEmptyMessage(5);
@@ -325,7 +325,7 @@ public class Notifier {
 				wfTaskSimpleAdapter=taskActivity.getAdapter();//初始化适配器
 				taskActivity.getWfTaskData();
 					if(!StringUtils.isEmptyOrNull(notificationMessage)){
-						map=DomXmlHelper.analyticalXml(notificationMessage,1);//解析返回xml文档
+						map=DomXmlHelper.analyticalXml(notificationMessage,DomXmlHelper.XMLSTR);//解析返回xml文档
 						String result=(String)map.get("result");
 						if ("1".equals(result)){
 							JSONObject obj=new JSONObject((String)map.get("body"));
@@ -363,14 +363,14 @@ public class Notifier {
 			try {
 				activityManager=ActivityManager.getScreenManager();
 					if(!StringUtils.isEmptyOrNull(notificationMessage)){
-						map=DomXmlHelper.analyticalXml(notificationMessage,1);//解析返回xml文档
+						map=DomXmlHelper.analyticalXml(notificationMessage,DomXmlHelper.XMLSTR);//解析返回xml文档
 						String result=(String)map.get("result");
 						if ("1".equals(result)){
-							JSONObject ary=new JSONObject((String)map.get("body"));
+							JSONObject obj=new JSONObject((String)map.get("body"));
 							JSONObject object;
 							//将解析返回的json对象添加到集合列表中。
 							map = new HashMap<String, Object>();
-							object = ary.getJSONObject("wfMsg");
+							object = obj.getJSONObject("wfMsg");
 							map.put("msgId",object.get("id"));
 							map.put("wfTitle",object.get("wfName"));
 							map.put("wfStatus", "");

@@ -103,8 +103,7 @@ public class ToolBarButtonListener implements View.OnClickListener {
 	public static String getWebUrl(String propertiesName, String urlName)
 			throws IOException {
 		ResourceBundle properties = ResourceBundle.getBundle(propertiesName);
-		String url = properties.getString(urlName);
-		return url;
+		return properties.getString(urlName);
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class UpdateService extends Service {
 
 			updateTotalSize = con.getContentLength();
 
-			if (con.getResponseCode() == 404) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 
 				Log.i("UpdateService", downPath + ":404");
 

@@ -38,7 +38,7 @@ public class WebSessionManage {
 		        	 	String cookieString = sessionCookie.getName() + "=" + sessionCookie.getValue()+ "; domain=" + sessionCookie.getDomain();
 		        	 	cookies += cookieString + "\n";
 		            // 将sessionid保存到本地（每行一个Cookie），在需要的时候使用
-		      		SharedPreferences sharedata = context.getSharedPreferences(UserInfo.DATA, 0);
+		      		SharedPreferences sharedata = context.getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 		      		SharedPreferences.Editor sharedata_editor = sharedata.edit();
 		      		sharedata_editor.putString(UserInfo.COOKIE, cookies);
 		      		sharedata_editor.putString(UserInfo.DOMAIN, sessionCookie.getDomain());

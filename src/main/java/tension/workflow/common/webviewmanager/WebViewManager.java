@@ -78,7 +78,7 @@ public class WebViewManager {
 	 * 在新的webview窗口显示页面
 	 */
 	public void showWebView() {
-		SharedPreferences shared = context.getSharedPreferences(UserInfo.DATA, 0);
+		SharedPreferences shared = context.getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 		// 重新登录以获取新的会话Cookie
 		WebSessionManage.getWebSession(context, shared.getString(UserInfo.LOGINNAME, null),
 				shared.getString(UserInfo.LOGINPASSWORD, null));

@@ -13,8 +13,8 @@ public class WfMenu extends Activity{
     private static final int MENU_ABOUT = Menu.FIRST + 1;
     
 	public void addWfMemu(Menu menu){
-    	menu.add(0, MENU_LOGOUT, 0, "注销");
-    	menu.add(0, MENU_ABOUT, 0, "关于");
+    	menu.add(Menu.NONE, MENU_LOGOUT, Menu.NONE, "注销");
+    	menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, "关于");
 	}
 
 	public boolean onWfMenuItemSelected(MenuItem item,Context fromAct) {

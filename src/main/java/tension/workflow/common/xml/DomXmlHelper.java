@@ -34,8 +34,7 @@ public class DomXmlHelper {
 	 *@return
 	 */
 	public static Document getDocument(){
-		Document document =DocumentHelper.createDocument();
-		return document;
+		return DocumentHelper.createDocument();
 	}
 	
 	/**
@@ -213,7 +212,7 @@ public class DomXmlHelper {
 		String text=element.getText();
 		System.out.println(name+":"+text);
 		if(elementName.equals(name)){
-			String val=(String) map.get(name).toString();
+			String val=map.get(name).toString();
 			map.remove(name);
 			map.put(name, val+"{$}"+text);
 		}else{
@@ -322,7 +321,7 @@ public class DomXmlHelper {
 				// 至少执行一次，叶子节点时记录节点名称和内容
 				do{
 					if(ele.elements().size()>0){
-						convertDocToMap((org.dom4j.Element)ele.elements().get(i),map);
+						convertDocToMap(ele.elements().get(i),map);
 					}else{
 						addElementText(ele, map);//获取节点名称和节点内容
 					}
