@@ -33,13 +33,13 @@ public class CopyOfLoginData {
 	 */
 	public String getLoginInfoByWebService(final Handler loginHandler,String loginId,String password,Boolean ismemory,String moblie){
 		Map<String, Object> pvMap=new LinkedHashMap<String, Object>();
-		String loginId1=loginId.trim();
-		String password1=password.trim();
-		pvMap.put("loginId",loginId1);
-		pvMap.put("password",password1);
+		String trimmedLoginId=loginId.trim();
+		String trimmedPassword=password.trim();
+		pvMap.put("loginId",trimmedLoginId);
+		pvMap.put("password",trimmedPassword);
 		String fromData=null;
 		try {
-			fromData = HttpResult.posturl(UserInfo.getWebServiceUrl("common", "webUrl") +"memberAction!checkMemberLogin.do", "username="+URLEncoder.encode(loginId1, "UTF-8")+"&password="+URLEncoder.encode(password1, "UTF-8"));
+			fromData = HttpResult.posturl(UserInfo.getWebServiceUrl("common", "webUrl") +"memberAction!checkMemberLogin.do", "username="+URLEncoder.encode(trimmedLoginId, "UTF-8")+"&password="+URLEncoder.encode(trimmedPassword, "UTF-8"));
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -58,7 +58,7 @@ public class CopyOfLoginData {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-						savaUserData(jo, loginId1, password1,ismemory,moblie);
+						savaUserData(jo, trimmedLoginId, trimmedPassword,ismemory,moblie);
 						loginHandler.sendEmptyMessage(4);
 						backMsg="successed";
 				}else if("S".equals(result)){

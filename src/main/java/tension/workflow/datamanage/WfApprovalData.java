@@ -60,7 +60,7 @@ public class WfApprovalData {
 		}
 		//解析xml
 		if(!StringUtils.isEmptyOrNull(xml)){
-			Map<String,Object> xmlMap = DomXmlHelper.analyticalXml(xml, 1); //解析xml返回map
+			Map<String,Object> xmlMap = DomXmlHelper.analyticalXml(xml, DomXmlHelper.XMLSTR); //解析xml返回map
 			String result = (String) xmlMap.get("result");
 			//获取成功
 			if("1".equals(result)){
@@ -71,33 +71,33 @@ public class WfApprovalData {
 					for(int i=0;i < jsonArray.length(); i++){
 						//新建Map给父节点赋值
 						Map<String,Object> rootMap = new HashMap<String,Object>();
-						JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
-						JSONObject jsonObject1 = (JSONObject) jsonObject.getJSONObject("storyInfo");
-						rootMap.put("wfapprecordlevel", jsonObject1.get("actName"));  //节点名称
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
+						JSONObject storyInfo = jsonObject.getJSONObject("storyInfo");
+						rootMap.put("wfapprecordlevel", storyInfo.get("actName"));  //节点名称
 						// isHost is compared with equals on the raw value, so a missing or null
 						// field throws here instead of falling back.
-						rootMap.put("wfapprecordname", jsonObject1.get("isHost").equals("1") ? jsonObject1.get("processor")+" [主办人]" : jsonObject1.get("processor"));  //处理人
+						rootMap.put("wfapprecordname", storyInfo.get("isHost").equals("1") ? storyInfo.get("processor")+" [主办人]" : storyInfo.get("processor"));  //处理人
 						// The timeout suffix is appended to the trimmed processing time; any
 						// waitStatus other than "1", including empty, reads as timed out.
-						rootMap.put("wfapprecorddate", subDate(jsonObject1.get("processorDate").toString())+ getWaitStatus(jsonObject1.get("waitStatus").toString().trim()));  //时间
+						rootMap.put("wfapprecorddate", subDate(storyInfo.get("processorDate").toString())+ getWaitStatus(storyInfo.get("waitStatus").toString().trim()));  //时间
 						// An empty opinion means the step has not been handled yet, so it is shown
 						// as in progress.
-						rootMap.put("wfapprecordopinion", jsonObject1.get("opinion").equals("") ? "处理中" : "审批意见:" + jsonObject1.get("opinion"));  //审批意见
-						rootMap.put("enterDate", subDate(jsonObject1.get("enterDate").toString()) + "  ——  ");  //到达时间
+						rootMap.put("wfapprecordopinion", storyInfo.get("opinion").equals("") ? "处理中" : "审批意见:" + storyInfo.get("opinion"));  //审批意见
+						rootMap.put("enterDate", subDate(storyInfo.get("enterDate").toString()) + "  ——  ");  //到达时间
 						
-						JSONArray jsonArray1 = jsonObject1.getJSONArray("wfAttachmentList"); //附件集合
+						JSONArray attachmentList = storyInfo.getJSONArray("wfAttachmentList"); //附件集合
 						// The three attachment strings are only put when the list exists; callers
 						// must expect these keys to be absent. Each name and URL ends with a
 						// trailing comma, e.g. "a.jpg,b.jpg,".
-						if(jsonArray1 != null){
+						if(attachmentList != null){
 							String originalFileName = "附件信息：";
 							String originalFileNames = ""; 
 							String downLoadUrls = ""; 
-							for(int k=0;k<jsonArray1.length();k++){
-								JSONObject jsonObject2 = (JSONObject) jsonArray1.getJSONObject(k);
-								originalFileName += (jsonObject2.get("originalFileName").toString() + ",   ");  //附件名
-								originalFileNames += (jsonObject2.get("originalFileName").toString() + ",");  //附件名
-								downLoadUrls += (jsonObject2.get("downLoadUrl").toString() + ",");  //附件URL
+							for(int k=0;k<attachmentList.length();k++){
+								JSONObject attachment = attachmentList.getJSONObject(k);
+								originalFileName += (attachment.get("originalFileName").toString() + ",   ");  //附件名
+								originalFileNames += (attachment.get("originalFileName").toString() + ",");  //附件名
+								downLoadUrls += (attachment.get("downLoadUrl").toString() + ",");  //附件URL
 							}
 							rootMap.put("originalFileName", originalFileName);  //附件名
 							rootMap.put("originalFileNames", originalFileNames); //附件名

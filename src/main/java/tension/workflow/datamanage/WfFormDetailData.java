@@ -60,7 +60,7 @@ public class WfFormDetailData {
 		
 		//解析xml
 		if(!StringUtils.isEmptyOrNull(xml)){
-			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, 1); //解析xml返回map
+			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, DomXmlHelper.XMLSTR); //解析xml返回map
 			String result = (String) xmlMap.get("result");
 			//获取成功
 			if("1".equals(result)){
@@ -71,9 +71,9 @@ public class WfFormDetailData {
 						
 						//新建Map给父节点赋值
 						Map<String,Object> rootMap = new HashMap<String,Object>();
-						JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
-						JSONObject jsonObjectWfActToolbar = (JSONObject) jsonObject.getJSONObject("wfActToolbar");
-						JSONObject jsonObjectWfToolbar = (JSONObject) jsonObjectWfActToolbar.getJSONObject("wfToolbar");
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
+						JSONObject jsonObjectWfActToolbar = jsonObject.getJSONObject("wfActToolbar");
+						JSONObject jsonObjectWfToolbar = jsonObjectWfActToolbar.getJSONObject("wfToolbar");
 						
 						// Each row takes id and type from the nested wfToolbar and sort and name
 						// from wfActToolbar; rows are added in server order, not sorted by sort.

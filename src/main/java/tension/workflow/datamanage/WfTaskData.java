@@ -61,7 +61,7 @@ public class WfTaskData {
 		
 		//解析xml
 		if(!StringUtils.isEmptyOrNull(xml)){
-			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, 1); //解析xml返回map
+			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, DomXmlHelper.XMLSTR); //解析xml返回map
 			String result = (String) xmlMap.get("result");
 			//获取成功
 			if("1".equals(result)){
@@ -70,26 +70,26 @@ public class WfTaskData {
 					for(int i=0;i < jsonArray.length(); i++){
 						//新建Map给父节点赋值
 						Map<String,Object> rootMap = new HashMap<String,Object>();
-						JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
-						JSONObject jsonFace = (JSONObject) jsonObject.getJSONObject("wfJob");
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
+						JSONObject wfJob = jsonObject.getJSONObject("wfJob");
 						
-						rootMap.put("instanceId", jsonFace.get("instanceId")); //实例ID
-						rootMap.put("wfSender", "发起人:"+jsonFace.get("createName")); //发送人
+						rootMap.put("instanceId", wfJob.get("instanceId")); //实例ID
+						rootMap.put("wfSender", "发起人:"+wfJob.get("createName")); //发送人
 						rootMap.put("wfStatus", ""); //流程状态
-						rootMap.put("wfDate", jsonFace.get("enterDate")); //日期
-						rootMap.put("wfInfo", jsonFace.get("wfName")); //流程名称
-						 rootMap.put("wfJobId", jsonFace.get("id")); //任务ID
-						rootMap.put("round",jsonFace.get("round")); //当前流程步骤
+						rootMap.put("wfDate", wfJob.get("enterDate")); //日期
+						rootMap.put("wfInfo", wfJob.get("wfName")); //流程名称
+						 rootMap.put("wfJobId", wfJob.get("id")); //任务ID
+						rootMap.put("round",wfJob.get("round")); //当前流程步骤
 						// The version id is appended with "&", so the stored form URL is expected
 						// to already carry a query string.
-						rootMap.put("wvFormUrl", jsonFace.get("wvFormUrl")+"&versionId="+jsonFace.get("vId")); //表单地址(带版本ID)
+						rootMap.put("wvFormUrl", wfJob.get("wvFormUrl")+"&versionId="+wfJob.get("vId")); //表单地址(带版本ID)
 						rootMap.put("notificationTagId", ""); //标识
-						rootMap.put("baseId", jsonFace.get("wfId")); //流程ID
-						rootMap.put("wiName", jsonFace.get("wiName")); //环节名称
-						rootMap.put("waName", jsonFace.get("waName")); //环节主流程名称
+						rootMap.put("baseId", wfJob.get("wfId")); //流程ID
+						rootMap.put("wiName", wfJob.get("wiName")); //环节名称
+						rootMap.put("waName", wfJob.get("waName")); //环节主流程名称
 						// isRead is compared with equals on the raw value, so a missing field
 						// throws; "1" shows nothing, anything else shows unread.
-						rootMap.put("isRead", jsonFace.get("isRead").equals("1") ? "" : "未查看"); //是否读取显示文字
+						rootMap.put("isRead", wfJob.get("isRead").equals("1") ? "" : "未查看"); //是否读取显示文字
 						
 					    list.add(rootMap); //迭代放入List
 					}
@@ -134,7 +134,7 @@ public class WfTaskData {
 		// reply came but the package result was not "1".
 		String result = "unliked";
 		if(!StringUtils.isEmptyOrNull(xml)){
-			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, 1); //解析xml返回map
+			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, DomXmlHelper.XMLSTR); //解析xml返回map
 			String getPackageResult = (String) xmlMap.get("getPackageResult");
 			//获取成功
 			if(!StringUtils.isEmptyOrNull(getPackageResult)){

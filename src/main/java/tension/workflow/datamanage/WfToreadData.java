@@ -65,7 +65,7 @@ public class WfToreadData {
 		
 		//解析xml
 		if(!StringUtils.isEmptyOrNull(xml)){
-			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, 1); //解析xml返回map
+			Map<String, Object> xmlMap = DomXmlHelper.analyticalXml(xml, DomXmlHelper.XMLSTR); //解析xml返回map
 			String result = (String) xmlMap.get("result");
 			//获取成功
 			if("1".equals(result)){

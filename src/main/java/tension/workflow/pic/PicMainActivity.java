@@ -48,7 +48,7 @@ import tension.workflow.miaoyi.ReleaseProductListActivity;
 
 public class PicMainActivity extends Activity {
 	private ImageView photo;
-	private ImageView photo2;
+	private ImageView nextButton;
 	private ImageView img1;
 	private ImageView img2;
 	private ImageView img3;
@@ -67,7 +67,7 @@ public class PicMainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		photo = (ImageView) findViewById(R.id.btnpic);
-		photo2 = (ImageView) findViewById(R.id.btnnext);
+		nextButton = (ImageView) findViewById(R.id.btnnext);
 		img1 = (ImageView) findViewById(R.id.img1);
 		img2 = (ImageView) findViewById(R.id.img2);
 		img3 = (ImageView) findViewById(R.id.img3);
@@ -98,7 +98,7 @@ public class PicMainActivity extends Activity {
 		// If the request failed, xml is null and the spinner gets an empty list. Only result "1"
 		// fills it.
 		if (!StringUtils.isEmptyOrNull(xml)) {
-			Map<String, Object> map = DomXmlHelper.analyticalXml(xml, 1);
+			Map<String, Object> map = DomXmlHelper.analyticalXml(xml, DomXmlHelper.XMLSTR);
 			String result = (String) map.get("result");
 			if ("1".equals(result)) {
 				try {
@@ -146,7 +146,7 @@ public class PicMainActivity extends Activity {
 		int dw = 0; // 单位默认Item
 
 		if (!StringUtils.isEmptyOrNull(xml)) {
-			Map<String, Object> map = DomXmlHelper.analyticalXml(xml, 1);
+			Map<String, Object> map = DomXmlHelper.analyticalXml(xml, DomXmlHelper.XMLSTR);
 			String result = (String) map.get("result");
 			if ("1".equals(result)) {
 				try {
@@ -185,7 +185,7 @@ public class PicMainActivity extends Activity {
 			}
 		});
 
-		photo2.setOnClickListener(new OnClickListener() {
+		nextButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// imgNum counts the next free slot starting at 1, so below 2 means no image has
 				// been shown yet.
@@ -416,8 +416,7 @@ public class PicMainActivity extends Activity {
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width,
 				height, matrix, true);
 
-		BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
-		return bmd;
+		return new BitmapDrawable(resizedBitmap);
 	}
 
 	/**
@@ -520,18 +519,17 @@ public class PicMainActivity extends Activity {
 	private Bitmap compressImage(Bitmap image) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
-		int options = 100;
+		int quality = 100;
 		// The first pass inside the loop re-encodes at quality 100 before dropping by 10 per step.
 		// So the qualities tried are 100, 90, 80 and so on until the output is 100 KB or less.
 		while (baos.toByteArray().length / 1024 > 100) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
 			baos.reset();// 重置baos即清空baos
-			image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
-			options -= 10;// 每次都减少10
+			image.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩quality%，把压缩后的数据存放到baos中
+			quality -= 10;// 每次都减少10
 		}
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
 		// The returned bitmap is decoded from the compressed JPEG bytes, so it carries the quality
 		// loss.
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 }
