@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,9 +57,9 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 	      // Page scripts reach WebTimeClass under the name "AndroidClientJava", so the HTML assets
 	      // must use exactly this name.
 	      webView.addJavascriptInterface(new WebTimeClass(webView, handler,this), "AndroidClientJava");
-	      webView.setBackgroundColor(0); 
+	      webView.setBackgroundColor(Color.TRANSPARENT); 
 	      webView.setBackgroundResource(R.drawable.bg4); 
-	      webView.setScrollBarStyle(0);
+	      webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	      // Returning true stops the WebView from opening the clicked URL. Every link followed
 	      // inside the page reloads the reminder list instead.
 	      webView.setWebViewClient(new WebViewClient(){ 
@@ -104,8 +105,8 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 		
 		webView= (WebView)this.findViewById(R.id.mywebView);
 		alabSetBarTitleText("信息提醒");
-		 Button Btn0 = alabGetButtonLeft();
-		 Btn0.setOnClickListener(new OnClickListener(){
+		 Button btnLeft = alabGetButtonLeft();
+		 btnLeft.setOnClickListener(new OnClickListener(){
 				public void onClick(View v){
 					     // Asks the page to show its list view, then resets the toolbar to the
 					     // list state: only Home is visible.
@@ -120,8 +121,8 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 						    }	
 				});
 		 alabHideButtonHome(false);
-		 Button Btn6 = alabGetButtonHome();
-		 Btn6.setOnClickListener(new OnClickListener(){
+		 Button btnHome = alabGetButtonHome();
+		 btnHome.setOnClickListener(new OnClickListener(){
 				public void onClick(View v){
                   	
 					// Starts the main screen, then re-runs init on the instance of it registered
@@ -136,8 +137,8 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 		});
 		 
 		 alabHideButtonLeftTop(true);
-		 Button Btn2 = alabGetButtonLeftTop();
-		 Btn2.setOnClickListener(new OnClickListener(){
+		 Button btnLeftTop = alabGetButtonLeftTop();
+		 btnLeftTop.setOnClickListener(new OnClickListener(){
 				public void onClick(View v){
 					    loadurl(InformationCueListTActivity.this.webView,"file:///android_asset/getInquiryGoodList.html");
 				  	    alabSetBarTitleText("详情");
@@ -151,9 +152,9 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 				}
 		});
 		
-		 Button Btn4 = alabGetButtonRight();
-		 Btn4.setDrawingCacheBackgroundColor(R.drawable.my_top_btn06);
-		 Btn4.setOnClickListener(new View.OnClickListener()
+		 Button btnRight = alabGetButtonRight();
+		 btnRight.setDrawingCacheBackgroundColor(R.drawable.my_top_btn06);
+		 btnRight.setOnClickListener(new View.OnClickListener()
 		 {
 				public void onClick(View v){
 				        webView.loadUrl("javascript:submitPofsdListForm('2')");
@@ -161,8 +162,8 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 				}
 		 });
 		 
-		 Button Btn7 = alabGetButtonRight1();
-		 Btn7.setOnClickListener(new View.OnClickListener()
+		 Button btnRight1 = alabGetButtonRight1();
+		 btnRight1.setOnClickListener(new View.OnClickListener()
 		 {
 				public void onClick(View v){
 				        // Goes through loadurl, so the spinner shows while the script call runs.
@@ -170,8 +171,8 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 						
 				}
 		 });
-		 Button Btn5 = alabGetButtonRight2();
-		 Btn5.setOnClickListener(new View.OnClickListener()
+		 Button btnRight2 = alabGetButtonRight2();
+		 btnRight2.setOnClickListener(new View.OnClickListener()
 		 {
 				public void onClick(View v){
 				        loadurl(InformationCueListTActivity.this.webView,"javascript:saveContractGdList('2','2')");	
@@ -199,8 +200,8 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 		alabHideButtonRight2(true);
 		// btRight2 is removed from the layout entirely (GONE), unlike the toolbar buttons, which
 		// are only made invisible.
-		Button Btn7s = (Button)findViewById(R.id.btRight2);
-		Btn7s.setVisibility(View.GONE);		  
+		Button mybtRight2 = (Button)findViewById(R.id.btRight2);
+		mybtRight2.setVisibility(View.GONE);		  
 				 
 		    // initHandler must run before showWebView. WebTimeClass is handed the handler field,
 		    // and loadurl sends message 0 through it, so a null handler at that point would fail.
@@ -242,8 +243,7 @@ public class InformationCueListTActivity extends Activity implements Runnable {
 	    // A missing bundle or key throws MissingResourceException, which is an unchecked exception
 	    // and not the declared IOException.
 	    ResourceBundle bundle = ResourceBundle.getBundle (propertiesName);
-	    String path = bundle.getString(urlName);     
-	    return path;
+	    return bundle.getString(urlName);     
       }
 	 
 	  /**

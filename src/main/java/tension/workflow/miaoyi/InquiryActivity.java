@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,10 +150,10 @@ public class InquiryActivity extends Activity implements Runnable{
 			@Override
 			public void onClick(View v) {  				
 				// The typed text is no URL-encoded text, so it goes to the page as it is.
-				String str = txtSel.getText().toString();
+				String searchText = txtSel.getText().toString();
 				// escapeJs must wrap the search text, because it sits inside a single-quoted
 				// JavaScript literal; a quote or newline would otherwise end the string.
-				loadurl(webView, "javascript:searchInquiryGoodList('" + escapeJs(str) + "')");
+				loadurl(webView, "javascript:searchInquiryGoodList('" + escapeJs(searchText) + "')");
 			}
 			
 		});
@@ -171,26 +172,26 @@ public class InquiryActivity extends Activity implements Runnable{
 	 * fields), and the two names give "projectName" and "goodName". Any other label is passed on
 	 * unchanged.
 	 */
-	private void onSelectedItemManager(EditText txtSel_mySel,Spinner spinnerSel) {
-		String str = "",obt="";
+	private void onSelectedItemManager(EditText txtSel,Spinner spinnerSel) {
+		String searchText = "",fieldName="";
 		try {
-			str = txtSel_mySel.getText().toString();
-			obt = URLDecoder.decode(spinnerSel.getSelectedItem().toString(),"gb2312");
-			if ("全部".equals(obt)){
-				obt = "";
+			searchText = txtSel.getText().toString();
+			fieldName = URLDecoder.decode(spinnerSel.getSelectedItem().toString(),"gb2312");
+			if ("全部".equals(fieldName)){
+				fieldName = "";
 			} 
-			if ("项目名称".equals(obt)){
-				obt = "projectName";
+			if ("项目名称".equals(fieldName)){
+				fieldName = "projectName";
 			} 
-			if ("产品名称".equals(obt)){
-				obt = "goodName";
+			if ("产品名称".equals(fieldName)){
+				fieldName = "goodName";
 			} 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// Only the typed text is escaped; obt comes from the fixed spinner labels, which contain
+		// Only the typed text is escaped; fieldName comes from the fixed spinner labels, which contain
 		// no quotes.
-		loadurl(webView, "javascript:searchInquiryGoodList('" + escapeJs(str) + "','"+obt+"')");
+		loadurl(webView, "javascript:searchInquiryGoodList('" + escapeJs(searchText) + "','"+fieldName+"')");
 	}
 
 	// 转义JS单引号字符串中的特殊字符
@@ -210,7 +211,7 @@ public class InquiryActivity extends Activity implements Runnable{
 		webSettings.setBuiltInZoomControls(false); // 设置不启用内置的缩放控件
 		// 添加js交互接口类，并起别名 AndroidClientJava
 		webView.addJavascriptInterface(new WebTimeClass(webView, handler, this),"AndroidClientJava");
-		webView.setBackgroundColor(0); // 设置webview背景透明
+		webView.setBackgroundColor(Color.TRANSPARENT); // 设置webview背景透明
 		webView.setBackgroundResource(R.drawable.bg4);
 
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); // 设置滚动条的样式
@@ -342,8 +343,7 @@ public class InquiryActivity extends Activity implements Runnable{
 	 * @return
 	 */
 	public Button alabGetButtonLeft() {
-		Button btnLeft = (Button) findViewById(R.id.btLeft);
-		return btnLeft;
+		return (Button) findViewById(R.id.btLeft);
 	}
 
 	/**
@@ -352,8 +352,7 @@ public class InquiryActivity extends Activity implements Runnable{
 	 * @return
 	 */
 	public Button alabGetButtonHome() {
-		Button btnHome = (Button) findViewById(R.id.btHome);
-		return btnHome;
+		return (Button) findViewById(R.id.btHome);
 	}
 
 	/**
@@ -362,8 +361,7 @@ public class InquiryActivity extends Activity implements Runnable{
 	 * @return
 	 */
 	public Button alabGetButtonLeftTop() {
-		Button btnLeftTop = (Button) findViewById(R.id.btLeftTop);
-		return btnLeftTop;
+		return (Button) findViewById(R.id.btLeftTop);
 	}
 
 	/**
@@ -372,8 +370,7 @@ public class InquiryActivity extends Activity implements Runnable{
 	 * @return
 	 */
 	public Button alabGetButtonRight() {
-		Button btnRight = (Button) findViewById(R.id.btRight);
-		return btnRight;
+		return (Button) findViewById(R.id.btRight);
 	}
 
 	/**

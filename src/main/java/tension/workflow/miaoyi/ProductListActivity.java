@@ -103,10 +103,10 @@ public class ProductListActivity extends Activity implements Runnable{
 			@Override
 			public void onClick(View v) {  				
 				// The typed text is no URL-encoded text, so it goes to the page as it is.
-				String str = txtSel.getText().toString();
+				String searchText = txtSel.getText().toString();
 				// The text goes inside a single-quoted JS literal, so it must pass through
 				// escapeJs first.
-				loadurl(webView, "javascript:inquiry('" + escapeJs(str) + "'" + ")");
+				loadurl(webView, "javascript:inquiry('" + escapeJs(searchText) + "'" + ")");
 			}
 			
 		});
@@ -266,8 +266,7 @@ public class ProductListActivity extends Activity implements Runnable{
 	 * @return
 	 */
 	public Button alabGetButtonLeft() {
-		Button btnLeft = (Button) findViewById(R.id.btLeft);
-		return btnLeft;
+		return (Button) findViewById(R.id.btLeft);
 	}
 	
 	/**
@@ -276,8 +275,7 @@ public class ProductListActivity extends Activity implements Runnable{
 	 * @return
 	 */
 	public Button alabGetButtonHome() {
-		Button btnHome = (Button) findViewById(R.id.btHome);
-		return btnHome;
+		return (Button) findViewById(R.id.btHome);
 	}
 	
 	/**
@@ -286,8 +284,7 @@ public class ProductListActivity extends Activity implements Runnable{
 	 * @return
 	 */
 	public Button alabGetButtonLeftTop() {
-		Button btnLeftTop = (Button) findViewById(R.id.btLeftTop);
-		return btnLeftTop;
+		return (Button) findViewById(R.id.btLeftTop);
 	}
 
 	/**
@@ -296,8 +293,7 @@ public class ProductListActivity extends Activity implements Runnable{
 	 * @return
 	 */
 	public Button alabGetButtonRight() {
-		Button btnRight = (Button) findViewById(R.id.btRight);
-		return btnRight;
+		return (Button) findViewById(R.id.btRight);
 	}
 
 	/**

@@ -449,8 +449,8 @@ public static String getWebUrl(String filename,String name) throws IOException{
 			         break;
 			 	case 2:
 			 		if(data!=null){
-	    				String type=(String)data.getStringExtra("barCode");
-	    				webView.loadUrl("javascript:setDimensionaCodeID('"+escapeJs(type)+"')");
+	    				String barCode=data.getStringExtra("barCode");
+	    				webView.loadUrl("javascript:setDimensionaCodeID('"+escapeJs(barCode)+"')");
 					}
 			 		break;
 
@@ -493,8 +493,7 @@ public static String getWebUrl(String filename,String name) throws IOException{
 		// 缩放图片动作
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,width, height,matrix, true);
-		BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);	
-		return bmd;
+		return new BitmapDrawable(resizedBitmap);	
 	}	
 	private String SavePicInLocal(Bitmap bitmap){	
 		  String strFilePath = "";
@@ -620,8 +619,7 @@ public static String getWebUrl(String filename,String name) throws IOException{
 		    options -= 10;//每次都减少10
 		  }
 		  ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-		  Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-		  return bitmap;
+		  return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
 		}
 	private Handler initHandler(){
 		// 初始化handler
@@ -680,8 +678,7 @@ public static String getWebUrl(String filename,String name) throws IOException{
 						linearLayout1_my.setVisibility(View.GONE);	
 						break;	
 					case 100:
-						Intent intent = new Intent(myProductListActivity.this, CaptureActivity.class);
-		    			startActivityForResult(intent, 2);
+		    			startActivityForResult(new Intent(myProductListActivity.this, CaptureActivity.class), 2);
 						break;				
 					default:
 						break;

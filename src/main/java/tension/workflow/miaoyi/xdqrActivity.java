@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,9 +127,9 @@ public class xdqrActivity extends Activity implements Runnable{
 		// Page script reaches the app through the "AndroidClientJava" name. It gets the handler
 		// and can therefore post messages 0–9 to it.
 		webView.addJavascriptInterface(new WebTimeClass(webView,handler,this), "AndroidClientJava");
-	    webView.setBackgroundColor(0);
+	    webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setBackgroundResource(R.drawable.bg4);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		
 		// Every link the page tries to follow is replaced by a reload of the list page, so
 		// navigation inside the WebView never leaves it. Returning true stops the WebView from
@@ -304,8 +305,7 @@ public class xdqrActivity extends Activity implements Runnable{
 		 // before showWebView, which hands it to the bridge and to loadurl.
 		 handler = new Handler() {
 			public void handleMessage(Message msg) {             
-			   Thread thread = Thread.currentThread();   
-			   if(!thread.isInterrupted()){   
+			   if(!Thread.currentThread().isInterrupted()){   
 			    switch (msg.what) {
 			    case 0:
 			    	try{pd.show();} catch (Exception excep) {
