@@ -174,7 +174,7 @@ public class CopyOfWfLogginActivity extends AbstractTemplateActivity implements
 				CommonLoginOff comLogin = new CommonLoginOff(this);
 				comLogin.removeXmppUserData();
 				// 先登录打开服务，然后跳转到主页面 start
-				SharedPreferences shared = getSharedPreferences(UserInfo.DATA, 0);
+				SharedPreferences shared = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 				// This may be null. ServiceManager receives it unchanged.
 				String id = shared.getString(UserInfo.MEMBERID, null);
 				ServiceManager serviceManager = new ServiceManager(this, id);
@@ -273,9 +273,9 @@ public class CopyOfWfLogginActivity extends AbstractTemplateActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												EditText edit1 = (EditText) ((AlertDialog) dialog)
+												EditText mobileEdit = (EditText) ((AlertDialog) dialog)
 														.findViewById(R.id.editText2);
-												String mStr = edit1.getText()
+												String mStr = mobileEdit.getText()
 														.toString();
 												// The login parameters are copied into fields before
 												// the thread starts, because run() reads them from
@@ -344,7 +344,7 @@ public class CopyOfWfLogginActivity extends AbstractTemplateActivity implements
 				public void onClick(View view) {
 					// 访客登录，不传参数
 					SharedPreferences.Editor sharedata = getSharedPreferences(
-							UserInfo.DATA, 0).edit();// 获取编辑器
+							UserInfo.DATA, Context.MODE_PRIVATE).edit();// 获取编辑器
 					sharedata.putString(UserInfo.LOGINID, "0");
 					sharedata.putString(UserInfo.ISMEMORY, "0");
 					sharedata.putString(UserInfo.MEMBERTYPE, "0");
@@ -424,9 +424,8 @@ public class CopyOfWfLogginActivity extends AbstractTemplateActivity implements
 	private String getWebServiceInRunnable() {
 		// 也可以认为是专门用来访问network的函数。每个窗口可以有自己的名字和相关实现来区别。
 		// 实际是访问网络的操作的地方。
-		String result = this.loginData.getLoginInfoByWebService(this.loginHandler, this.uloginId,
+		return this.loginData.getLoginInfoByWebService(this.loginHandler, this.uloginId,
 				this.upassword, this.ismemory, this.moblie);
-		return result;
 	}
 
 	protected void onDestroy() {

@@ -210,7 +210,7 @@ public class FilesActivity extends Activity {
 		// and the click handler read it.
 		File[] listed = directory.listFiles(); 
 		if (listed == null ||listed.equals(null)) {
-			Toast toast = Toast.makeText(getApplicationContext(),"sd卡里面没有数据", 1);
+			Toast toast = Toast.makeText(getApplicationContext(),"sd卡里面没有数据", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			s = 0;

@@ -117,14 +117,14 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 
 	private void updateUI() {
 		// 通知activity更新集合中的数据
-		boolean isnull = true;
+		boolean hasRows = true;
 		// An empty result is replaced by one placeholder row, and the click listener is not
 		// attached. This stops a tap on the placeholder from opening a detail view with no msgId.
 		if (wfAlreadyData.size() < 1) {
 			Map<String, Object> valueMap = new HashMap<String, Object>();
 			valueMap.put("wfTitle", "您未有历史处理记录");
 			wfAlreadyData.add(valueMap);
-			isnull = false;
+			hasRows = false;
 		}
 		adapter = new SimpleAdapter(this, wfAlreadyData,
 				R.layout.alreadylistview, new String[] { "wfTitle" },
@@ -132,7 +132,7 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 		// 取得data对象后,为ListView适配数据.
 		actualListView = AlreadyLv.getRefreshableView();
 		actualListView.setAdapter(adapter);
-		if (isnull) {
+		if (hasRows) {
 			actualListView.setOnItemClickListener(this);
 		}
 		progressDialog.dismiss();
@@ -228,7 +228,7 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			wfAlreadyData = result;
 			AlreadySize = wfAlreadyData.size();
-			boolean isnull = true;
+			boolean hasRows = true;
 			if (wfAlreadyData.size() < 1) {
 				Map<String, Object> valueMap = new HashMap<String, Object>();
 				valueMap.put("msgId", "");
@@ -238,7 +238,7 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 				valueMap.put("wfInfo", "");
 				valueMap.put("notificationTagId", "");
 				wfAlreadyData.add(valueMap);
-				isnull = false;
+				hasRows = false;
 			}
 
 			adapter = new SimpleAdapter(WfAlreadyListActivity.this,
@@ -247,7 +247,7 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 			// 取得data对象后,为ListView适配数据.
 			actualListView = AlreadyLv.getRefreshableView();
 			actualListView.setAdapter(adapter);
-			if (isnull) {
+			if (hasRows) {
 				actualListView.setOnItemClickListener(WfAlreadyListActivity.this);
 				setTabText();
 			} else {

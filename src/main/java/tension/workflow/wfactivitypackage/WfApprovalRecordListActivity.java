@@ -171,8 +171,8 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			wfTakenData = result;
 			Map<String, Object> valueMap;
-			boolean isnull = true;
-			// An empty result gets one placeholder row, and isnull becomes false so that tapping
+			boolean hasRecords = true;
+			// An empty result gets one placeholder row, and hasRecords becomes false so that tapping
 			// the placeholder opens nothing.
 			if (wfTakenData.size() < 1) {
 				valueMap = new HashMap<String, Object>();
@@ -183,7 +183,7 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 				valueMap.put("wfInfo", "");
 				valueMap.put("notificationTagId", "");
 				wfTakenData.add(valueMap);
-				isnull = false;
+				hasRecords = false;
 			}
 			adapter = new SimpleAdapter(WfApprovalRecordListActivity.this,
 					wfTakenData, R.layout.wfapprovalrecords, new String[] {
@@ -195,7 +195,7 @@ public class WfApprovalRecordListActivity extends Activity implements Runnable,
 							R.id.wfapprecordopinion, R.id.wforiginalFileName });
 			actualListView = approvalList.getRefreshableView();
 			actualListView.setAdapter(adapter);
-			if (isnull) {
+			if (hasRecords) {
 				actualListView
 						.setOnItemClickListener(WfApprovalRecordListActivity.this);
 			} else {

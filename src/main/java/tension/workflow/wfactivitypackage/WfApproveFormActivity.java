@@ -2,6 +2,7 @@ package tension.workflow.wfactivitypackage;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -85,14 +86,14 @@ public class WfApproveFormActivity extends AbstractTemplateActivity implements R
 	public String getUrlActivity(String url) {
 		// Keeps the last path segment before the first "!", with the "!" added back; for example
 		// "a/b/form!x" becomes "form!". reurl must be non-null and contain "!", or this throws.
-		String str = url.substring(0, url.indexOf("!"));
-		String ac = str.substring(str.lastIndexOf("/") + 1);
+		String formPath = url.substring(0, url.indexOf("!"));
+		String ac = formPath.substring(formPath.lastIndexOf("/") + 1);
 		return ac + "!";
 	}
 
 	public void showWebView() {
 		// 登陆
-		SharedPreferences settings = getSharedPreferences(UserInfo.DATA, 0);
+		SharedPreferences settings = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 		String loginName = settings.getString(UserInfo.LOGINNAME, null);
 		String password = settings.getString(UserInfo.LOGINPASSWORD, null);
 		WebSessionManage.getWebSession(this, loginName, password);

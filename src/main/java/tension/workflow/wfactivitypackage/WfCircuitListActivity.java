@@ -150,7 +150,7 @@ public class WfCircuitListActivity extends AbstractTemplateListActivity
 		// before it are kept.
 		if (!StringUtils.isEmptyOrNull(strResult)) {
 			Map<String, Object> returnmap = DomXmlHelper.analyticalXml(
-					strResult, 1);
+					strResult, DomXmlHelper.XMLSTR);
 			String result = (String) returnmap.get("result");
 			if ("1".equals(result)) {
 				try {

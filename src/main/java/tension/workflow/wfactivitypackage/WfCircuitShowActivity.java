@@ -1,5 +1,6 @@
 package tension.workflow.wfactivitypackage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,7 @@ public class WfCircuitShowActivity extends AbstractTemplateActivity
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
 		webView.getSettings().setJavaScriptEnabled(true);
 		// 登陆
-		SharedPreferences settings = getSharedPreferences("data", 0);
+		SharedPreferences settings = getSharedPreferences("data", Context.MODE_PRIVATE);
 		String loginName = settings.getString(UserInfo.LOGINNAME, null);
 		String password = settings.getString(UserInfo.LOGINPASSWORD, null);
 		WebSessionManage.getWebSession(this, loginName, password);

@@ -1,10 +1,12 @@
 package tension.workflow.wfactivitypackage;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -50,7 +52,7 @@ public class WfFormDetailActivity extends AbstractTemplateActivity implements Ru
 	private String instanceId;
 	private String jobId;// 待办Id号
 	private String userId;
-	private JSONObject obj;
+	private JSONObject startActivityInfo;
 	private String round;
 	public Handler updateHandler;// 用于更新界面
 	private ProgressDialog progressDialog;// 进度条
@@ -76,9 +78,8 @@ public class WfFormDetailActivity extends AbstractTemplateActivity implements Ru
 						ActivityManager activityManager = ActivityManager.getScreenManager();
 						WfFormDetailActivity wfFormDetailActivity = (WfFormDetailActivity) activityManager
 								.getActivityByClassName(WfFormDetailActivity.class);
-						LinearLayout l1 = (LinearLayout) wfFormDetailActivity.findViewById(R.id.wftoolbarlinearLayout);
-						// 0 is View.VISIBLE.
-						l1.setVisibility(0);
+						LinearLayout toolbarLayout = (LinearLayout) wfFormDetailActivity.findViewById(R.id.wftoolbarlinearLayout);
+						toolbarLayout.setVisibility(View.VISIBLE);
 						break;
 					default:
 						break;
@@ -144,8 +145,8 @@ public class WfFormDetailActivity extends AbstractTemplateActivity implements Ru
 	 * 初始化Toolbar按钮文字
 	 */
 	private void initToolbar() {
-		LinearLayout l1 = (LinearLayout) this.findViewById(R.id.wftoolbarlinearLayout);
-		l1.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout toolbarLayout = (LinearLayout) this.findViewById(R.id.wftoolbarlinearLayout);
+		toolbarLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 		// One listener is shared by every button. It tells buttons apart by their tag, which holds
 		// the type string.
@@ -163,7 +164,7 @@ public class WfFormDetailActivity extends AbstractTemplateActivity implements Ru
 					bt1.setTag(toolbarList.get(i).get("type"));
 					bt1.setOnClickListener(toolbarListener);
 					bt1.setText((String) toolbarList.get(i).get("name"));
-					l1.addView(bt1);
+					toolbarLayout.addView(bt1);
 				}
 			}
 		}
@@ -173,8 +174,8 @@ public class WfFormDetailActivity extends AbstractTemplateActivity implements Ru
 	 * 初始化工具栏不带服务去
 	 */
 	private void intitToolbarWithoutService() {
-		LinearLayout l1 = (LinearLayout) this.findViewById(R.id.wftoolbarlinearLayout);
-		l1.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout toolbarLayout = (LinearLayout) this.findViewById(R.id.wftoolbarlinearLayout);
+		toolbarLayout.setOrientation(LinearLayout.HORIZONTAL);
 		ToolBarButtonListener toolbarListener = new ToolBarButtonListener(this, baseId, instanceId, jobId, round,
 				wvFormUrl, webView, enterFormType);
 
@@ -183,13 +184,13 @@ public class WfFormDetailActivity extends AbstractTemplateActivity implements Ru
 		bt1.setTag("1");
 		bt1.setOnClickListener(toolbarListener);
 		bt1.setText("提交");
-		l1.addView(bt1);
+		toolbarLayout.addView(bt1);
 
 		Button bt3 = new Button(this);
 		bt3.setTag("3");
 		bt3.setOnClickListener(toolbarListener);
 		bt3.setText("转交");
-		l1.addView(bt3);
+		toolbarLayout.addView(bt3);
 
 	}
 
@@ -209,11 +210,11 @@ public class WfFormDetailActivity extends AbstractTemplateActivity implements Ru
 			wvFormUrl = bundle.getString("wvFormUrl");
 			enterFormType = bundle.getString("enterFormType");
 		}
-		SharedPreferences shared = getSharedPreferences(UserInfo.DATA, 0);
+		SharedPreferences shared = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 		userId = shared.getString("loginId", null);
 		// jobId is passed twice. This call also fills toolbarList as a side effect, so it must run
 		// before updateUI builds the toolbar.
-		obj = wfFormDetailData.getStartActivityInfoByInstanceId(instanceId, jobId, userId, jobId, baseId, toolbarList);
+		startActivityInfo = wfFormDetailData.getStartActivityInfoByInstanceId(instanceId, jobId, userId, jobId, baseId, toolbarList);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -246,8 +247,7 @@ public class WfFormDetailActivity extends AbstractTemplateActivity implements Ru
 		// example, ("common", "webupdateserver") reads the webupdateserver key from the common
 		// bundle.
 		ResourceBundle bundle = ResourceBundle.getBundle(propertiesName);
-		String webUlr = bundle.getString(urlName);
-		return webUlr;
+		return bundle.getString(urlName);
 	}
 
 	public WfFormDetailActivity() {

@@ -2,6 +2,7 @@ package tension.workflow.wfactivitypackage;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,7 +75,7 @@ public class WfInitiatedActivity extends AbstractTemplateGridActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, android.view.View view, int position, long paramLong) {
 		Intent intent = new Intent(this, WfCircuitListActivity.class);// 新建一个Intent对象
-		SharedPreferences shared = getSharedPreferences(UserInfo.DATA, 0);
+		SharedPreferences shared = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 		String loginId = shared.getString(UserInfo.LOGINID, null);
 		Bundle bundle = new Bundle();
 		// 名值对
@@ -88,29 +89,29 @@ public class WfInitiatedActivity extends AbstractTemplateGridActivity implements
 
 		List<Map<String, Object>> lst = new ArrayList<Map<String, Object>>();
 
-		SharedPreferences shared = getSharedPreferences(UserInfo.DATA, 0);
+		SharedPreferences shared = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 		String loginId = shared.getString(UserInfo.LOGINID, null);
 
 		// 将用户ID
 		LinkedHashMap<String, Object> userIdMap = new LinkedHashMap<String, Object>();
 		userIdMap.put("loginId", loginId);
 
-		// s stays null on an IOException, and null or empty input skips parsing. In both cases an
+		// strResult stays null on an IOException, and null or empty input skips parsing. In both cases an
 		// empty list is returned.
-		String s = null;
+		String strResult = null;
 		try {
-			s = HttpResult.posturl(UserInfo.getWebServiceUrl("common", "bpmchttpservice") + "getWfCatalogByUserId.do?userId=" + loginId);
+			strResult = HttpResult.posturl(UserInfo.getWebServiceUrl("common", "bpmchttpservice") + "getWfCatalogByUserId.do?userId=" + loginId);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if (!StringUtils.isEmptyOrNull(s)) {
+		if (!StringUtils.isEmptyOrNull(strResult)) {
 			// The catalog body is used only when the parsed "result" is "1". Any other value,
 			// including a missing one, also gives an empty list.
-			Map<String, Object> m = DomXmlHelper.analyticalXml(s, 1);
-			String result = (String) m.get("result");
+			Map<String, Object> returnMap = DomXmlHelper.analyticalXml(strResult, DomXmlHelper.XMLSTR);
+			String result = (String) returnMap.get("result");
 			if ("1".equals(result)) {
 				try {
-					JSONArray ary = new JSONArray((String) m.get("body"));
+					JSONArray ary = new JSONArray((String) returnMap.get("body"));
 					// Each element must hold a "cataLog" object with "id" and "name". A
 					// JSONException stops the loop and keeps only the entries read so far.
 					for (int i = 0; i < ary.length(); i++) {

@@ -163,7 +163,7 @@ public class WfLogginActivity extends AbstractTemplateActivity implements
 			if (loginResult.equals("successed")) {
 				CommonLoginOff comLogin = new CommonLoginOff(WfLogginActivity.this);
 				comLogin.removeXmppUserData();
-				SharedPreferences shared = getSharedPreferences(UserInfo.DATA, 0);
+				SharedPreferences shared = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 				
 				String id = shared.getString(UserInfo.MEMBERID, null);
 				ServiceManager serviceManager = new ServiceManager(this,id);
@@ -205,7 +205,7 @@ public class WfLogginActivity extends AbstractTemplateActivity implements
 		final EditText password = (EditText) findViewById(R.id.password);
 		final CheckBox memory = (CheckBox) findViewById(R.id.chkpass);
 
-		sp = getSharedPreferences(UserInfo.DATA, 0);
+		sp = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 
 		String checked = sp.getString(UserInfo.ISMEMORY, "");
 		// Saved credentials are filled in only when ISMEMORY is the string "1". The "Remember"
@@ -317,7 +317,7 @@ public class WfLogginActivity extends AbstractTemplateActivity implements
 			loginButton2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					SharedPreferences shared = getSharedPreferences(UserInfo.DATA, 0);
+					SharedPreferences shared = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 					SharedPreferences.Editor sharedata = shared.edit();
 					sharedata.putString(UserInfo.LOGINID, "0");
 					sharedata.putString(UserInfo.ISMEMORY, "0");
@@ -378,7 +378,7 @@ public class WfLogginActivity extends AbstractTemplateActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isExit = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			// Two back presses within 2000 ms exit. For example, a press at t=5000 ms is
@@ -392,11 +392,11 @@ public class WfLogginActivity extends AbstractTemplateActivity implements
 				finish();
 				System.exit(0);
 			}
-			isExit = true;
+			handled = true;
 		} else {
-			isExit = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isExit;
+		return handled;
 	}
 
 	public ProgressDialog getProgressDialog() {

@@ -2,6 +2,7 @@ package tension.workflow.wfactivitypackage;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -173,7 +174,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
      */
     private void updateUI()
 	{
-	    boolean isnull = true;
+	    boolean hasRows = true;
 	    
 	    if(wfTaskData.size()<1)
 	    {
@@ -193,7 +194,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
     		valueMap.put("isRead","");
     		
     		wfTaskData.add(valueMap);
-    		isnull = false;
+    		hasRows = false;
 	    }
 	    
 	    // Maps each listed key to the view of the same name in wftasklistview. Other keys stay in
@@ -211,7 +212,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 	    
 	    // The click listener is attached only when real rows exist, so the placeholder row cannot
 	    // open a detail screen.
-	    if(isnull)
+	    if(hasRows)
 	    {
 	    	actualListView.setOnItemClickListener(this);
 	    }
@@ -487,7 +488,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 	        protected void onPostExecute(List<Map<String,Object>> result) {
 	        	wfTaskData = result;
 	    		tastSize = wfTaskData.size();
-	        	boolean isnull = true;
+	        	boolean hasRows = true;
 	        	
 	            if(wfTaskData.size()<1)
 	    	    {
@@ -507,7 +508,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 	        		valueMap.put("isRead","");
 	        		
 	        		wfTaskData.add(valueMap);
-	        		isnull = false;
+	        		hasRows = false;
 	    	    }
 	    	    
 	    	    adapter= new SimpleAdapter(
@@ -522,7 +523,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 	    	    actualListView = taskLv.getRefreshableView();
 	    	    actualListView.setAdapter(adapter);
 	    	    
-	    	    if(isnull)
+	    	    if(hasRows)
 	    	    {
 	    	    	actualListView.setOnItemClickListener(WfTaskListActivity.this);
 	    	    }
@@ -542,25 +543,19 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 	 
      @Override
 	 public boolean onCreateOptionsMenu(Menu menu) {
-		   boolean s = super.onCreateOptionsMenu(menu);
-
-		   return s;
+		   return super.onCreateOptionsMenu(menu);
 	 }
 	 
 	 @Override
 	 public boolean onPrepareOptionsMenu(Menu menu)
 	 {
-			boolean s = super.onPrepareOptionsMenu(menu);
-
-			return s;
+			return super.onPrepareOptionsMenu(menu);
 	 }
 	 
 	 @Override
 	 public boolean onOptionsItemSelected(MenuItem item) {
 			
-		boolean s = super.onOptionsItemSelected(item);
-		
-		return s;
+		return super.onOptionsItemSelected(item);
 	 }
 	 
 	 
@@ -569,7 +564,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 	  */
 	 public void checkVersion()
 		{
-			SharedPreferences shared = getSharedPreferences(UserInfo.DATA, 0);
+			SharedPreferences shared = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 			String updatePackage = shared.getString("updatePackageName", null);
 	        
 	        if(!StringUtils.isEmptyOrNull(updatePackage))
@@ -594,7 +589,7 @@ public class WfTaskListActivity extends AbstractTemplateListActivity implements 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-			        SharedPreferences shared = getSharedPreferences(UserInfo.DATA, 0);
+			        SharedPreferences shared = getSharedPreferences(UserInfo.DATA, Context.MODE_PRIVATE);
 			        Intent updateIntent = new Intent(WfTaskListActivity.this,DownloadActivity.class);
 					Bundle putBundle = new Bundle();
 					

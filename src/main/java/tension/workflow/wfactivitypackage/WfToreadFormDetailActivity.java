@@ -40,7 +40,7 @@ public class WfToreadFormDetailActivity extends AbstractTemplateActivity impleme
 	private String msgId;
 	private int msgPosition;
 	
-	private JSONObject obj;
+	private JSONObject wfMsg;
 	
 	final Runnable mUpdateResults = new Runnable() {
     	public void run() {
@@ -62,7 +62,7 @@ public class WfToreadFormDetailActivity extends AbstractTemplateActivity impleme
     {
     	try
     	{
-    		obj = getWfMsgById(msgId);
+    		wfMsg = getWfMsgById(msgId);
     		mHandler.post(mUpdateResults);
     	}
     	catch (Exception e)
@@ -82,11 +82,11 @@ public class WfToreadFormDetailActivity extends AbstractTemplateActivity impleme
     	{
     		updateWfToReadList();
     		
-    		// getString throws if the fetch failed and obj is empty. The catch skips the remaining
+    		// getString throws if the fetch failed and wfMsg is empty. The catch skips the remaining
     		// fields, but the dialog below is still dismissed.
-    		wfreadtitleid.setText(obj.getString("wfName"));
-    		wfreaddateid.setText(obj.getString("enterDate"));
-    		wfreadinfoid.setText(StringUtils.removeSpan(obj.getString("msg")));
+    		wfreadtitleid.setText(wfMsg.getString("wfName"));
+    		wfreaddateid.setText(wfMsg.getString("enterDate"));
+    		wfreadinfoid.setText(StringUtils.removeSpan(wfMsg.getString("msg")));
     	} 
     	catch (JSONException e) 
     	{
@@ -167,15 +167,15 @@ public class WfToreadFormDetailActivity extends AbstractTemplateActivity impleme
 		
 		if(!StringUtils.isEmptyOrNull(strReturn))
 		{
-			Map<String,Object> oj = DomXmlHelper.analyticalXml(strReturn,1);
+			Map<String,Object> returnMap = DomXmlHelper.analyticalXml(strReturn,DomXmlHelper.XMLSTR);
 			// A reply with no "result" entry counts as a failed one.
-			String result = (String)oj.get("result");
+			String result = (String)returnMap.get("result");
 			
 			if("1".equals(result))
 			{
 				try 
 				{
-					object = new JSONObject((String)oj.get("body")).getJSONObject("wfMsg");
+					object = new JSONObject((String)returnMap.get("body")).getJSONObject("wfMsg");
 				} 
 				catch (JSONException e) 
 				{

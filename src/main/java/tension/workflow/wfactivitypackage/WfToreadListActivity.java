@@ -111,10 +111,10 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 	}
 	private void updateUI() {
 
-		// isnull is true when there are real rows. When the list is empty, one placeholder row
+		// hasRows is true when there are real rows. When the list is empty, one placeholder row
 		// carrying a message in wfDate is added, and the click listener is left off so that row
 		// cannot open a detail.
-		boolean isnull = true;
+		boolean hasRows = true;
 		if (wfToreadData.size() < 1) {
 			Map<String, Object> valueMap = new HashMap<String, Object>();
 			valueMap.put("msgId", "");
@@ -124,7 +124,7 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 			valueMap.put("wfInfo", "");
 			valueMap.put("notificationTagId", "");
 			wfToreadData.add(valueMap);
-			isnull = false;
+			hasRows = false;
 		}
 		// "wfFrom" is never put into the placeholder row, so that view stays blank for it.
 		adapter = new SimpleAdapter(this,
@@ -138,7 +138,7 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 		actualListView.setAdapter(adapter);
 		
 		// Set the ListView listener
-		if (isnull) {
+		if (hasRows) {
 			actualListView.setOnItemClickListener(this);
 		}
 		// Close progressDialog
@@ -184,21 +184,21 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 		new Thread(this).start();
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		
 		Intent intent = new Intent(WfToreadListActivity.this,WfToreadFormDetailActivity.class);
 		Bundle bundle = new Bundle();
-		// arg2 is the row position. It indexes wfToreadData directly, which only works while the
+		// position is the row position. It indexes wfToreadData directly, which only works while the
 		// adapter was built on that same list.
-		bundle.putString("msgId", (String) wfToreadData.get(arg2).get("msgId"));
-		bundle.putInt("msgPosition", arg2);
+		bundle.putString("msgId", (String) wfToreadData.get(position).get("msgId"));
+		bundle.putInt("msgPosition", position);
 		intent.putExtras(bundle);
 
 		// The badge is decremented as soon as the item is opened, before the detail screen shows.
 		updateHandler.sendEmptyMessage(4);
 		
 		loginoff = new CommonLoginOff(WfToreadListActivity.this);
-		loginoff.clearOneNotice((String) wfToreadData.get(arg2).get("msgId"));
+		loginoff.clearOneNotice((String) wfToreadData.get(position).get("msgId"));
 		
 		startActivity(intent);
 		
@@ -263,17 +263,17 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean last = false;
+		boolean handled = false;
 		// A first back press asks for confirmation. Repeats are passed on to the base class.
 		// Because of this, onBackPressed is not reached by the back key.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)&&(event.getRepeatCount() == 0)) {
 			dialog();
-			last = true;
+			handled = true;
 		}
 		else {
-			last = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return last;
+		return handled;
 	}
 	@Override
 	public void onBackPressed() {
@@ -347,7 +347,7 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 			wfToreadData = result;
 			toreadSize = wfToreadData.size();
 			
-			boolean isnull = true;
+			boolean hasRows = true;
 			if (wfToreadData.size() < 1) {
 				Map<String, Object> valueMap = new HashMap<String, Object>();
 				valueMap.put("msgId", "");
@@ -357,7 +357,7 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 				valueMap.put("wfInfo", "");
 				valueMap.put("notificationTagId", "");
 				wfToreadData.add(valueMap);
-				isnull = false;
+				hasRows = false;
 			
 			}
 			adapter = new SimpleAdapter(WfToreadListActivity.this,
@@ -370,7 +370,7 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 		    actualListView.setAdapter(adapter);
 		    
 		    // Set the ListView listener
-		    if (isnull) {
+		    if (hasRows) {
 		    	actualListView.setOnItemClickListener(WfToreadListActivity.this);
 		    	// Unlike updateUI, the badge is set here only when there are rows.
 		    	setTabText();
