@@ -291,9 +291,6 @@ public class WfAlreadyListActivity extends Activity implements Runnable,
 		if (activityManager.existActivityAlive(WfTabActivity.class)) {
 			wfTab = (WfTabActivity) activityManager
 					.getActivityByClassName(WfTabActivity.class);
-
-			wfTab = (WfTabActivity) activityManager
-					.getActivityByClassName(WfTabActivity.class);
 			TabHost wfTabhost = (TabHost) wfTab
 					.findViewById(android.R.id.tabhost);
 			ImageView imageView = (ImageView) wfTabhost.getTabWidget()

@@ -240,7 +240,6 @@ public class WfToreadListActivity extends Activity implements Runnable,AdapterVi
 		activityManager = ActivityManager.getScreenManager();
 		if(activityManager.existActivityAlive(WfTabActivity.class)){
 			wfTab = (WfTabActivity)activityManager.getActivityByClassName(WfTabActivity.class);
-			wfTab = (WfTabActivity)activityManager.getActivityByClassName(WfTabActivity.class);
 			TabHost wfTabhost = (TabHost) wfTab.findViewById(android.R.id.tabhost);
 			ImageView imageView = (ImageView) wfTabhost.getTabWidget().getChildAt(1).findViewById(android.R.id.icon);
 			BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.tabh_toread);

@@ -55,7 +55,7 @@ public class WfDetailTabActivity extends AbstractTemplateTabActivity implements 
 		
 		
 		LodingView(wfTabhost);
-		// This replaces the listener set on line 395, so onTabChanged below never runs on tab
+		// This replaces the listener set above, so onTabChanged below never runs on tab
 		// switches and wfMenuSettingTag stays 0.
 		wfTabhost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
 		{
