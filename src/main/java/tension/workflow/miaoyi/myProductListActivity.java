@@ -610,13 +610,13 @@ public static String getWebUrl(String filename,String name) throws IOException{
 
 		  ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		  image.compress(Bitmap.CompressFormat.JPEG, 100, baos);//质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
-		  int options = 100;
+		  int quality = 100;
 		  // Lowers JPEG quality by 10 per pass until the data is at most 100 KB; the first pass
 		  // repeats quality 100.
 		  while ( baos.toByteArray().length / 1024>100) {   //循环判断如果压缩后图片是否大于100kb,大于继续压缩         
 		    baos.reset();//重置baos即清空baos
-		    image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
-		    options -= 10;//每次都减少10
+		    image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中
+		    quality -= 10;//每次都减少10
 		  }
 		  ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
 		  return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
